@@ -1,0 +1,53 @@
+package com.elralio.smarthome.ui.automation.trigger;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.annotation.Nullable;
+
+import com.elralio.smarthome.R;
+import com.elralio.smarthome.base.BaseSupportActivity;
+
+public class AddTriggerActivity extends BaseSupportActivity {
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Reuses a fragment restored after the activity is recreated, so a second copy is never
+        // added. Intent extras such as sceneId become its arguments on first creation only.
+        AddTriggerFragment fragment = findFragment(AddTriggerFragment.class);
+        if (fragment == null) {
+            fragment = new AddTriggerFragment();
+            Intent intent = getIntent();
+            if(intent != null) {
+                fragment.setArguments(intent.getExtras());
+            }
+            loadRootFragment(R.id.layout_container, fragment);
+        }
+    }
+
+    @Override
+    protected int getContentResId() {
+        return R.layout.activity_full_fragment_container;
+    }
+
+    @Override
+    protected void initView() {
+
+    }
+
+    @Override
+    public void onClickView(View view) {
+
+    }
+
+    @Override
+    public void onBackPressedSupport() {
+        super.onBackPressedSupport();
+    }
+
+    @Override
+    public boolean isTopPaddingEnable() {
+        return false;
+    }
+}
