@@ -11,7 +11,7 @@ public class ApiConstant {
      * later leaves all derived URLs on the old host. It ends with a slash so that paths are
      * appended directly.
      */
-    public static String baseUrl = "https://iot-service.example/";
+    public static String baseUrl = System.getProperty("smarthome.baseUrl", "https://iot-service.example/");
 
     /**
      * Static fields initialize top to bottom, so each base must stay declared above the URLs built

@@ -16,6 +16,7 @@ import com.elralio.smarthome.support.event.DeviceEvent;
 import com.elralio.smarthome.support.preference.Preference;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -243,7 +244,7 @@ public class AreaApiUnit {
                         EventBus.getDefault().post(new AreaEvent(1, areaBean));
                     }
                     // device cache
-                    List<Device> devices = MainApplication.getApplication().getDeviceCache().getDevices();
+                    Collection<Device> devices = MainApplication.getApplication().getDeviceCache().getDevices();
                     // Devices keep their own copy of the area name, so it has to be synced by
                     // hand.
                     for(Device d : devices) {
@@ -285,7 +286,7 @@ public class AreaApiUnit {
                     // post event
                     EventBus.getDefault().post(new AreaEvent(3, area));
                     // refresh devices cache and post event
-                    List<Device> devices = MainApplication.getApplication().getDeviceCache().getDevices();
+                    Collection<Device> devices = MainApplication.getApplication().getDeviceCache().getDevices();
                     for(Device d : devices) {
                         if(TextUtils.equals(area.code, d.areaCode)) {
                             // 清除缓存中属于该区域的设备的区域信息

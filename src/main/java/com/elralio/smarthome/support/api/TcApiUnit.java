@@ -29,7 +29,7 @@ import okhttp3.MediaType;
  */
 public class TcApiUnit {
 
-    private static final String TC_BASE_URL = "https://tcapi.intercom.example/";
+    private static final String TC_BASE_URL = System.getProperty("smarthome.tcBaseUrl", "https://tcapi.intercom.example/");
     private static TcApiUnit instance;
 
     public static TcApiUnit getInstance() {

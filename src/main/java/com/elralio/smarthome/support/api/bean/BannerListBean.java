@@ -1,0 +1,7 @@
+package com.elralio.smarthome.support.api.bean;
+
+import java.util.List;
+
+public class BannerListBean {
+    public List<BannerDataBean> slideshows;
+}

@@ -1,0 +1,7 @@
+package com.elralio.smarthome.support.api.bean.lock;
+
+import java.util.List;
+
+public class LockKeyListBean {
+    public List<LockKeyBean> keys;
+}
