@@ -4,45 +4,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.elralio.smarthome.support.util.DisplayUtil;
 
-import org.greenrobot.eventbus.EventBus;
-
 /**
- * 不带Fragment栈的Activity基类。子类提供布局(getContentResId)和initView；以本Activity为监听的
- * 点击都转到onClickView。默认内容绘制到透明状态栏下面，并给顶部布局加上状态栏高度的padding。
+ * 不带Fragment栈的Activity基类，即对讲模块的BaseActivity：子类提供布局(getContentResId)和initView；
+ * 以本Activity为监听的点击都转到onClickView。下面的窗口设置也供带Fragment栈的基类使用。
  */
-public abstract class BaseActivity extends AppCompatActivity implements View.OnClickListener {
-    protected final String TAG = getClass().getSimpleName();
-
-    @Override
-    protected void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(getContentResId());
-        // initView在设置padding之前调用，getFullscreenPaddingLayout可以返回initView中找到的View
-        initView();
-        setupWindow(this, isFullScreen(), isTopPaddingEnable(), getFullscreenPaddingLayout());
-        if (isEventBusEnable()) {
-            EventBus.getDefault().register(this);
-        }
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().unregister(this);
-        }
-        super.onDestroy();
-    }
+public abstract class BaseActivity extends com.brirolor.call.base.BaseActivity {
 
     /**
      * 全屏，或者内容绘制到透明状态栏下面（状态栏图标为深色），topPadding时给paddingView（为null时是
@@ -89,49 +62,4 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         }
         return DisplayUtil.dip2Pix(context, 20);
     }
-
-    /**
-     * 默认开启沉浸式顶部状态栏
-     */
-    public boolean isTopPaddingEnable() {
-        return true;
-    }
-
-    /**
-     * 加状态栏padding的View，默认是布局的根View
-     */
-    protected View getFullscreenPaddingLayout() {
-        return null;
-    }
-
-    /**
-     * 默认显示普通窗口,修改窗口则重写改方法
-     *
-     * @return true 全屏显示, false 普通窗口,
-     */
-    public boolean isFullScreen() {
-        return false;
-    }
-
-    /**
-     * 退出登录时是否关闭，见MainApplication.logout
-     */
-    public boolean finishWhenLogout() {
-        return false;
-    }
-
-    public boolean isEventBusEnable() {
-        return false;
-    }
-
-    protected abstract int getContentResId();
-
-    protected abstract void initView();
-
-    @Override
-    public void onClick(View view) {
-        onClickView(view);
-    }
-
-    public abstract void onClickView(View view);
 }

@@ -23,6 +23,7 @@ import com.elralio.smarthome.support.view.dialog.CommonDialog;
 import com.elralio.smarthome.support.view.dialog.DialogUtil;
 import com.elralio.smarthome.support.view.dialog.EditDialog;
 import com.elralio.smarthome.ui.area.DeviceAreaConfigFragment;
+import com.elralio.smarthome.ui.device.wozailock.WozailockDeviceInfoFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -154,9 +155,10 @@ public class DeviceMoreActivity extends BaseSupportActivity {
             fragment.setArguments(bundle);
             loadRootFragment(R.id.layout_container, fragment, true, true);
         } else if (view == item_device_info) {
-            DeviceInfoFragment fragment = findFragment(DeviceInfoFragment.class);
+            BaseSupportFragment fragment = findFragment(DeviceInfoFragment.class);
             if (fragment == null) {
-                fragment = new DeviceInfoFragment();
+                // 卧在智能锁用自己的设备信息页
+                fragment = "LC_AY".equals(device.type) || "LC_AH".equals(device.type) ? new WozailockDeviceInfoFragment() : new DeviceInfoFragment();
             }
             Bundle bundle = new Bundle();
             bundle.putString("deviceId", device.deviceId);

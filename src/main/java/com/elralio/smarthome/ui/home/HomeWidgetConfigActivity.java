@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -79,6 +80,33 @@ public class HomeWidgetConfigActivity extends BaseSupportActivity {
         rv_list.setLayoutManager(linearLayoutManager);
         adapter = new HomeWidgetDataAdapter();
         rv_list.setAdapter(adapter);
+        // 长按拖动已选的卡片调整顺序，保存时按显示顺序提交
+        new ItemTouchHelper(new HomeWidgetConfigItemTouchCallback() {
+            @Override
+            public boolean isMoveEnabled(RecyclerView.ViewHolder viewHolder) {
+                return viewHolder.getAdapterPosition() < selectedList.size();
+            }
+
+            @Override
+            public void onItemOnceMoved(int startPosition, int newPosition) {
+                // 只在已选区内移动，不越过分隔行
+                if (newPosition < selectedList.size()) {
+                    selectedList.add(newPosition, selectedList.remove(startPosition));
+                    adapter.notifyItemMoved(startPosition, newPosition);
+                }
+            }
+
+            @Override
+            public void onItemFinallyMoved(int startPosition, int newPosition) {
+                // 按钮tag记录的是绑定时的位置，拖动后重新绑定
+                adapter.notifyItemRangeChanged(0, selectedList.size());
+            }
+
+            @Override
+            public void setCanDoRefresh(boolean enabled) {
+                ptr_layout.setCanDoRefresh(enabled);
+            }
+        }).attachToRecyclerView(rv_list);
 
         ptr_layout = (PtrLayout) findViewById(R.id.ptr_layout);
         ptr_layout.setOnRefreshListener(new PtrLayout.OnRefreshListener() {

@@ -22,7 +22,7 @@ public class AddSceneActivity extends BaseSupportActivity {
         // After a recreation the fragment already exists, so a new one is only made and loaded on
         // first creation.
         AddSceneFragment baseFragment = findFragment(AddSceneFragment.class);
-        if (baseFragment == null) {
+        if (baseFragment == null && findFragment(AddSceneTemplateFragment.class) == null) {
             AddSceneFragment fragment = new AddSceneFragment();
             Intent intent = getIntent();
             if (intent != null) {
@@ -30,7 +30,8 @@ public class AddSceneActivity extends BaseSupportActivity {
                 // arguments. This is what decides create or edit mode.
                 fragment.setArguments(intent.getExtras());
             }
-            loadRootFragment(R.id.layout_container, fragment);
+            // 新增场景（没有参数）先进入模版选择页，由它打开模版详情或场景编辑
+            loadRootFragment(R.id.layout_container, fragment.getArguments() == null ? new AddSceneTemplateFragment() : fragment);
         }
     }
 

@@ -16,13 +16,14 @@ public class AddTriggerActivity extends BaseSupportActivity {
         // Reuses a fragment restored after the activity is recreated, so a second copy is never
         // added. Intent extras such as sceneId become its arguments on first creation only.
         AddTriggerFragment fragment = findFragment(AddTriggerFragment.class);
-        if (fragment == null) {
+        if (fragment == null && findFragment(AddTriggerTemplateFragment.class) == null) {
             fragment = new AddTriggerFragment();
             Intent intent = getIntent();
             if(intent != null) {
                 fragment.setArguments(intent.getExtras());
             }
-            loadRootFragment(R.id.layout_container, fragment);
+            // 新增联动（没有参数）先进入模版选择页，由它打开模版详情或联动编辑
+            loadRootFragment(R.id.layout_container, fragment.getArguments() == null ? new AddTriggerTemplateFragment() : fragment);
         }
     }
 
