@@ -1,10 +1,11 @@
 package com.elralio.smarthome.support.cipher;
 
+import android.util.Base64;
+
 import com.alibaba.fastjson.JSONObject;
 import com.elralio.smarthome.support.preference.Preference;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 /**
  * Seals and opens the MQTT messages exchanged with the cloud.
@@ -39,7 +40,7 @@ public class CipherUtil {
      * Seals a payload: Base64 of the AES ciphertext of its UTF-8 bytes. Null when content or key
      * is missing or encryption fails.
      */
-    public static String encode(String content, byte[] key) {
+    private static String encode(String content, byte[] key) {
         if (content == null || key == null) {
             return null;
         }
@@ -47,7 +48,7 @@ public class CipherUtil {
         if (encrypted == null) {
             return null;
         }
-        return Base64.getEncoder().encodeToString(encrypted);
+        return Base64.encodeToString(encrypted, Base64.NO_WRAP);
     }
 
     /**
@@ -60,7 +61,7 @@ public class CipherUtil {
         }
         byte[] encrypted;
         try {
-            encrypted = Base64.getMimeDecoder().decode(msgContent);
+            encrypted = Base64.decode(msgContent, Base64.DEFAULT);
         } catch (IllegalArgumentException e) {
             return null;
         }
