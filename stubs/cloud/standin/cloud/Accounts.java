@@ -130,6 +130,22 @@ final class Accounts {
                 "stand-in package".getBytes(StandardCharsets.UTF_8)));
     }
 
+    void publishAppVersion(int versionCode, String versionName) {
+        appVersion.put("versionCode", versionCode);
+        appVersion.put("versionName", versionName);
+    }
+
+    List<Map<String, Object>> feedbacks(String phone) {
+        Model.Account a = byPhone.get(phone);
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (JSONObject f : feedbacks) {
+            if (a != null && a.uid.equals(f.getString("uId"))) {
+                list.add(new LinkedHashMap<>(f));
+            }
+        }
+        return list;
+    }
+
     List<String> sceneImages() {
         return sceneImages;
     }

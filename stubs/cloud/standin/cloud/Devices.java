@@ -5,7 +5,8 @@
  *
  * Result codes used: 10001 bad request, 40101 no such device, 40102 device type does not match,
  * 40103 not your device, 40110 device password wrong, 40111 no such user, 40112 cannot share with
- * yourself, 50131 already bound by you (the app takes it as success), 50001 no such area.
+ * yourself, 50131 already bound by you (the app takes it as success), 50115 device not online yet
+ * (the add flows retry), 50001 no such area.
  */
 package standin.cloud;
 
@@ -387,9 +388,10 @@ final class Devices {
         Model.Account a = auth(r);
         JSONArray arr = new JSONArray();
         for (Model.Thing t : things.values()) {
-            if (relation(a, t) == 1) {
+            // own devices with those they are shared with; devices shared with a with their owner
+            if (relation(a, t) != 0) {
                 JSONObject d = deviceJson(t, a);
-                d.put("users", users(t.sharees));
+                d.put("users", users(relation(a, t) == 1 ? t.sharees : java.util.Collections.singletonList(t.owner)));
                 arr.add(d);
             }
         }
@@ -468,6 +470,9 @@ final class Devices {
         }
         if (a.uid.equals(t.owner)) {
             throw new Http.CloudError("50131", "设备已被你绑定");
+        }
+        if (t.status == 0) {
+            throw new Http.CloudError("50115", "设备未上线");
         }
         takeOver(a, t);
         return null;
@@ -584,7 +589,8 @@ final class Devices {
         Model.Account a = auth(r);
         Model.Thing t = accessible(a, r.need("thingId"));
         JSONObject ep = endpoint(t, r.need("epNum"));
-        if (r.intParam("bindFlag", 1) == 0) {
+        // the app's "不绑定" choice sends bindFlag 1 without a bindId: the key is left unbound
+        if (r.intParam("bindFlag", 1) == 0 || r.param("bindId") == null) {
             ep.put("bindId", null);
             ep.put("bindName", null);
         } else {
@@ -1021,7 +1027,7 @@ final class Devices {
                 }
             }
         }
-        n.put("state", k != null ? 1 : 0);
+        n.put("state", k != null ? 0 : 1); // the key notifications' state: 0 done, else failed
         n.put("reason", reason);
         n.put("KeyType", k != null ? k.getIntValue("keyType") : args.getIntValue("KeyType"));
         n.put("KeyID", k != null ? k.getString("keyId") : args.getString("KeyID"));
@@ -1073,7 +1079,7 @@ final class Devices {
                 }
                 break;
             case "KeyAddedNotification":
-                if (!args.containsKey("state") || args.getIntValue("state") == 1) {
+                if (!args.containsKey("state") || args.getIntValue("state") == 0) {
                     String id = args.getString("KeyID");
                     if (id != null && key(t, id) == null) {
                         JSONObject k = new JSONObject(true);
@@ -1088,7 +1094,7 @@ final class Devices {
                 }
                 break;
             case "KeyDeletedNotification":
-                if (!args.containsKey("state") || args.getIntValue("state") == 1) {
+                if (!args.containsKey("state") || args.getIntValue("state") == 0) {
                     JSONObject k = key(t, args.getString("KeyID"));
                     if (k != null) {
                         t.keys.remove(k);

@@ -7,7 +7,7 @@
  * .../status, .../push and .../<appId>/notice.
  *
  * Tests play what only a device (or an SMS) would do through the few members below: lastSmsCode,
- * deviceAnnounce, deviceReport, deviceState, tcResident and padQrCode.
+ * deviceAnnounce, deviceReport, deviceState, tcResident, padQrCode, publishAppVersion and feedbacks.
  */
 package standin.cloud;
 
@@ -25,6 +25,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -163,6 +164,16 @@ public final class StandInCloud {
     /** A pad shows a login QR code: returns its text (baseUrl() + "?key=" + code). */
     public synchronized String padQrCode(String padId) {
         return accounts.padQrCode(padId);
+    }
+
+    /** The maker publishes a new app version (what the app's update check finds). */
+    public synchronized void publishAppVersion(int versionCode, String versionName) {
+        accounts.publishAppVersion(versionCode, versionName);
+    }
+
+    /** The feedbacks this phone's account sent, oldest first ({content, contact, phoneModel, ...}). */
+    public synchronized List<Map<String, Object>> feedbacks(String phone) {
+        return accounts.feedbacks(phone);
     }
 
     // ------------------------------------------------------------------ plumbing

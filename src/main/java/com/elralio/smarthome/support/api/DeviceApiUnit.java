@@ -338,7 +338,7 @@ public class DeviceApiUnit {
                         // tell this result code apart from a real success.
                         listener.onSuccess(resp.data);
                     } else {
-                        listener.onFail(-1, resp.resultDesc);
+                        listener.onFail(resp.getResultCode(), resp.resultDesc);
                     }
                 }
             }

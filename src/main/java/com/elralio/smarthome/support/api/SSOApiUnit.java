@@ -23,7 +23,6 @@ import com.elralio.smarthome.support.cipher.CipherUtil;
 import com.elralio.smarthome.support.mqtt.MQTTCmdHelper;
 import com.elralio.smarthome.support.mqtt.MQTTManager;
 import com.elralio.smarthome.support.mqtt.Topic;
-import com.elralio.smarthome.support.mqtt.parser.AlarmMessageParser;
 import com.elralio.smarthome.support.mqtt.parser.DataMessageParser;
 import com.elralio.smarthome.support.mqtt.parser.NoticeMessageParser;
 import com.elralio.smarthome.support.mqtt.parser.PushMessageParser;
@@ -426,7 +425,6 @@ public class SSOApiUnit {
             topics.add(new Topic("biz/user/al_app/" + Preference.getPreferences().getUserID() + "/data", new DataMessageParser()));
             topics.add(new Topic("biz/user/al_app/" + Preference.getPreferences().getUserID() + "/status", new StatusMessageParser()));
             topics.add(new Topic("biz/user/al_app/" + Preference.getPreferences().getUserID() + "/push", new PushMessageParser()));
-            topics.add(new Topic("biz/user/al_app/" + Preference.getPreferences().getUserID() + "/alarm", new AlarmMessageParser()));
             topics.add(new Topic("biz/user/al_app/" + Preference.getPreferences().getUserID() + "/" + MainApplication.getApplication().getLocalInfo().appID + "/notice", new NoticeMessageParser()));
             mqttManager.connect(mqttInfo.user, mqttInfo.passwd, mqttInfo.host + ":" + mqttInfo.port, mqttInfo.protocal, topics);
         }

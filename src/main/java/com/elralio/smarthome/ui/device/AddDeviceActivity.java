@@ -236,9 +236,9 @@ public class AddDeviceActivity extends BaseActivity {
         if (TextUtils.isEmpty(content)) {
             return;
         }
-        // Any https content counts as an authorization code. Anything else is looked up as a
-        // device id.
-        if (content.startsWith("https://")) {
+        // Any content with the cloud's scheme (https) counts as an authorization code. Anything
+        // else is looked up as a device id.
+        if (content.startsWith(Uri.parse(ApiConstant.baseUrl).getScheme() + "://")) {
             // 授权二维码
             startAuthorization(content);
         } else {

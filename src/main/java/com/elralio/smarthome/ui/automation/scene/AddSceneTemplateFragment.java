@@ -20,7 +20,6 @@ import com.elralio.smarthome.support.view.TitleView;
 import com.elralio.smarthome.ui.automation.TemplateDetailFragment;
 import com.elralio.smarthome.ui.automation.view.RecyclerItemDecoration;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -120,19 +119,7 @@ public class AddSceneTemplateFragment extends BaseSupportFragment {
     }
 
     private void setData(List<TemplateBean> list) {
-        List<TemplateBean> mockList = new ArrayList<>();
-        TemplateBean bean1 = new TemplateBean();
-        bean1.name = "回家";
-        mockList.add(bean1);
-        TemplateBean bean2 = new TemplateBean();
-        bean2.name = "离家";
-        mockList.add(bean2);
-        TemplateBean bean3 = new TemplateBean();
-        bean3.name = "起床";
-        bean3.deviceFlag = 1;
-        bean3.id = "12321323";
-        mockList.add(bean3);
-        adapter.setData(mockList);
+        adapter.setData(list);
         adapter.notifyDataSetChanged();
     }
 

@@ -20,7 +20,6 @@ import com.elralio.smarthome.support.view.TitleView;
 import com.elralio.smarthome.ui.automation.TemplateDetailFragment;
 import com.elralio.smarthome.ui.automation.view.RecyclerItemDecoration;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -119,23 +118,10 @@ public class AddTriggerTemplateFragment extends BaseSupportFragment {
         }
     }
     /**
-     * The argument is not read: the grid always shows these three entries. They carry only a name,
-     * and their id stays unset.
+     * A null list keeps the entries already shown.
      */
     private void setData(List<TemplateBean> data) {
-        List<TemplateBean> mData = new ArrayList<>();
-        TemplateBean bean = new TemplateBean();
-        bean.name = "开门关门";
-        mData.add(bean);
-
-        bean = new TemplateBean();
-        bean.name = "人来灯亮";
-        mData.add(bean);
-
-        bean = new TemplateBean();
-        bean.name = "打开窗帘";
-        mData.add(bean);
-        adapter.setData(mData);
+        adapter.setData(data);
         adapter.notifyDataSetChanged();
     }
 
@@ -152,7 +138,7 @@ public class AddTriggerTemplateFragment extends BaseSupportFragment {
 
             @Override
             public void onFail(int errCode, String errMsg) {
-                // On failure the three fixed entries are still shown.
+                // On failure the entries already shown stay.
                 setData(null);
                 ptr_layout.setRefreshing(false);
             }

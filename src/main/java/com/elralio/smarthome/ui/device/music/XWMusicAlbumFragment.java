@@ -64,7 +64,7 @@ public class XWMusicAlbumFragment extends BaseSupportFragment {
     public void initData(Bundle savedInstanceState) {
         Bundle bundle = this.getArguments();
         if (null != bundle) {
-            String name = bundle.getString("name");
+            String name = bundle.getString("albumName");
             if (null != name) {
                 titleView.title(name);
             }

@@ -64,7 +64,7 @@ public class XWMusicAuthorFragment extends BaseSupportFragment {
     public void initData(Bundle args) {
         Bundle arguments = getArguments();
         if (arguments != null) {
-            String name = arguments.getString("name");
+            String name = arguments.getString("authorName");
             if (name != null) {
                 titleView.title(name);
             }

@@ -36,7 +36,7 @@ public class AllRecordActivity extends BaseSupportActivity {
 
     /**
      * Page 0 means the first request, which sends "1". A successful load with records sets this to
-     * pageNum + 1 from the response.
+     * the response's pageNum, the last page loaded.
      */
     private int page = 0;
     /**
@@ -145,7 +145,7 @@ public class AllRecordActivity extends BaseSupportActivity {
                 if (deviceRecordListBean.records != null && deviceRecordListBean.records.size() > 0) {
                     dataList.addAll(deviceRecordListBean.records);
                     canLoadMore = true;
-                    page = deviceRecordListBean.pageNum + 1;
+                    page = deviceRecordListBean.pageNum;
                 } else {
                     // A null or empty page stops further loads, but the view is still refreshed
                     // and the dialog is still dismissed.

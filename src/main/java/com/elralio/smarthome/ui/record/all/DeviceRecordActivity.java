@@ -164,7 +164,7 @@ public class DeviceRecordActivity extends BaseSupportActivity {
                             canLoadMore = true;
                             // The next page comes from the server's pageNum rather than a local
                             // increment.
-                            page = bean.pageNum + 1;
+                            page = bean.pageNum;
                         }
                         setData(dataList);
                         DialogUtil.dismissDialog(_mActivity, GET_DATA);

@@ -34,15 +34,11 @@ public class TemplateDetailBean {
         return actions;
     }
 
-    /**
-     * These are inner, non-static classes, so each instance belongs to an enclosing
-     * TemplateDetailBean.
-     */
-    public class TemplateDevice{
+    public static class TemplateDevice{
         public String deviceType;
         public String icon;
     }
-    public class TemplateTriggers{
+    public static class TemplateTriggers{
         public List<TemplateDevice> items;
         /**
          * Creates and stores an empty list when items is null, so entries added through it are
@@ -55,7 +51,7 @@ public class TemplateDetailBean {
             return items;
         }
     }
-    public class TemplateConditions{
+    public static class TemplateConditions{
         public List<TemplateDevice> items;
         public List<TemplateDevice> getItems(){
             if(items == null){
@@ -64,7 +60,7 @@ public class TemplateDetailBean {
             return items;
         }
     }
-    public class TemplateActions{
+    public static class TemplateActions{
         public List<TemplateDevice> items;
         public List<TemplateDevice> getItems(){
             if(items == null){

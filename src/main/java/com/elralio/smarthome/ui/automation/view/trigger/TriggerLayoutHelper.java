@@ -208,6 +208,10 @@ public class TriggerLayoutHelper {
                     if (child instanceof ITriggerAbilityView) {
                         ITriggerAbilityView triggerAbilityView = (ITriggerAbilityView) child;
                         CompareBean compareBean = triggerAbilityView.getData();
+                        // Nothing chosen (null): this property gives no trigger.
+                        if (compareBean == null) {
+                            continue;
+                        }
                         compareBeanList.add(compareBean);
                         // Equality shows only the value. Other operators prefix the ability name
                         // and the operator wording. Example: name "Temp", ">" and description "30"

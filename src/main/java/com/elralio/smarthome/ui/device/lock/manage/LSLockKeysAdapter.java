@@ -35,8 +35,8 @@ public class LSLockKeysAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * A null list is ignored and leaves the current rows in place. An empty list clears
-     * everything, so no headers show. Callers must notify the adapter themselves. Input beans are
+     * A null list is ignored and leaves the current rows in place. An empty list leaves
+     * only the temporary header. Callers must notify the adapter themselves. Input beans are
      * changed in place: keyName and showUnderline are overwritten. Keys with any other keyRole are
      * dropped.
      */
@@ -88,12 +88,14 @@ public class LSLockKeysAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             last_manager_item.showUnderline = false;
             this.dataList.addAll(normalKeys);
         }
+        // The temporary header is always shown: its add entry is the only way to add a
+        // temporary user.
+        LockKeyBean temp_header_item = new LockKeyBean();
+        temp_header_item.itemType = 3;
+        temp_header_item.keyRole = -1;
+        this.dataList.add(temp_header_item);
+        temp_header_item.showNoData = tempKeys.isEmpty();
         if (tempKeys.size() > 0) {
-            LockKeyBean header_item = new LockKeyBean();
-            header_item.itemType = 3;
-            header_item.keyRole = -1;
-            this.dataList.add(header_item);
-            header_item.showNoData = false;
             LockKeyBean last_manager_item = tempKeys.get(tempKeys.size() - 1);
             last_manager_item.showUnderline = false;
             this.dataList.addAll(tempKeys);
