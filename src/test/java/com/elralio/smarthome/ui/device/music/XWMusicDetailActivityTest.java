@@ -61,6 +61,16 @@ public class XWMusicDetailActivityTest {
                 .getDeviceCache().get(ID).cacheData).playerInfo;
     }
 
+    /** A page the music home shows inside itself. */
+    private static androidx.fragment.app.Fragment child(XWMusicDetailActivity page, Class<?> type) {
+        for (androidx.fragment.app.Fragment f : page.findFragment(XWMusicMainFragment.class).getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
     /** Taps the shown text once it is there. */
     private static void tap(View root, String text) {
         AppHost.await(() -> AddFlow.find(root, text));
@@ -134,7 +144,7 @@ public class XWMusicDetailActivityTest {
         tap(root, "歌手");
         tap(root, "Bo");
         // the author's page, titled with the author
-        AppHost.await(() -> AddFlow.find(AppHost.await(() -> ((XWMusicDetailActivity) page).findFragment(XWMusicAuthorFragment.class)).getView(), "Bo"));
+        AppHost.await(() -> AddFlow.find(child((XWMusicDetailActivity) page, XWMusicAuthorFragment.class).getView(), "Bo"));
         tap(root, "Night");
         AppHost.await(() -> "m3".equals(player().music.musicId));
         page.finish();
@@ -142,7 +152,7 @@ public class XWMusicDetailActivityTest {
         View again = againPage.getWindow().getDecorView();
         tap(again, "专辑");
         tap(again, "Dawn");
-        AppHost.await(() -> AddFlow.find(AppHost.await(() -> againPage.findFragment(XWMusicAlbumFragment.class)).getView(), "Dawn"));
+        AppHost.await(() -> AddFlow.find(child(againPage, XWMusicAlbumFragment.class).getView(), "Dawn"));
         tap(again, "Morning");
         AppHost.await(() -> "m1".equals(player().music.musicId));
         assertEquals("m1", player().music.musicId);

@@ -172,7 +172,7 @@ public class LSLockRecordActivity extends BaseSupportActivity {
             if (data.records != null && data.records.size() > 0) {
                 dataList.addAll(data.records);
                 canLoadMore = true;
-                page = data.pageNum + 1;
+                page = data.pageNum;
             } else {
                 canLoadMore = false;
             }

@@ -164,7 +164,7 @@ public class UnlockRecordActivity extends BaseSupportActivity {
                         if (data.records != null && data.records.size() > 0) {
                             dataList.addAll(data.records);
                             canLoadMore = true;
-                            page = data.pageNum + 1;
+                            page = data.pageNum;
                         } else {
                             // 没有更多
                             canLoadMore = false;

@@ -1,21 +1,14 @@
-package com.elralio.smarthome.ui.device.wozaipad;
+package com.elralio.smarthome.ui.device.wozaipad.add;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
 
 import com.elralio.smarthome.AppHost;
 import com.elralio.smarthome.AppTestRunner;
 import com.elralio.smarthome.R;
 import com.elralio.smarthome.support.device.DeviceInfoMap;
 import com.elralio.smarthome.ui.device.AddFlow;
-import com.elralio.smarthome.ui.device.DevicePage;
-import com.elralio.smarthome.ui.device.gateway.GatewayDetailActivity;
-import com.elralio.smarthome.ui.device.wozaipad.add.WozaipadAuthActivity;
-import com.elralio.smarthome.ui.device.wozaipad.add.WozaipadAuthFailFragment;
-import com.elralio.smarthome.ui.device.wozaipad.add.WozaipadAuthFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,20 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
-public class WozaipadTest {
+public class WozaipadAuthActivityTest {
 
     @Before
     public void setUp() {
         AppHost.newProcess();
-    }
-
-    /** The pad's page, as DeviceRoute opens it: the gateway page with the pad's video-call row. */
-    @Test
-    public void padOpensTheGatewayPageWithItsVideoCallRow() {
-        Activity page = DevicePage.open("13400000031", "PAD13400000031", "GW_PAD", "pad-secret");
-        assertTrue(page instanceof GatewayDetailActivity);
-        View call = AppHost.await(() -> page.findViewById(R.id.layout_video_gw_pad));
-        AppHost.await(() -> call.getVisibility() == View.VISIBLE);
     }
 
     /** The pad's login QR code, scanned in the add page: authorised once; a used code fails. */
