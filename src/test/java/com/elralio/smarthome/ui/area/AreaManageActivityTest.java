@@ -74,6 +74,8 @@ public class AreaManageActivityTest {
         et.setText(name);
         ok(screen);
         AppHost.await(() -> cloudArea(name));
+        // the app closes the screen when the cloud has answered
+        AppHost.await(() -> !screen.isAttachedToWindow());
     }
 
     @Test
@@ -120,6 +122,7 @@ public class AreaManageActivityTest {
         tap(screen.findViewById(R.id.btn_operate));
         ok(screen);
         AppHost.await(() -> cloudArea("Cook room"));
+        AppHost.await(() -> !screen.isAttachedToWindow());
         AppHost.await(() -> "Cook room".equals(MainApplication.getApplication().getDeviceCache().get("sh-area-sw1").areaName)
                 || "Cook room".equals(MainApplication.getApplication().getDeviceCache().get("sh-area-sw2").areaName));
 

@@ -44,7 +44,10 @@ public final class DeviceKit {
         AppHost.signUp(phone, "abc12345");
         cloud().deviceAnnounce(id, type, null, null);
         call(l -> DeviceApiUnit.getInstance().bindDevice(id, type, l));
-        return (MainActivity) AppHost.follow(AppHost.launch());
+        MainActivity main = (MainActivity) AppHost.follow(AppHost.launch());
+        // the pages send their commands over MQTT: a command sent before the client is up is lost
+        await(() -> MainApplication.getApplication().getMqttManager().isConnected());
+        return main;
     }
 
     /** Opens the device tab and taps the device of this id; returns the page it opens. */

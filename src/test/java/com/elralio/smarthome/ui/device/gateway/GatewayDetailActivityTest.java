@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elralio.smarthome.AppHost;
 import com.elralio.smarthome.AppTestRunner;
 import com.elralio.smarthome.R;
+import com.elralio.smarthome.base.MainApplication;
 import com.elralio.smarthome.support.api.DeviceApiUnit;
 import com.elralio.smarthome.support.mqtt.MQTTCmdHelper;
 import com.elralio.smarthome.support.mqtt.PublishHelper;
@@ -47,6 +48,7 @@ public class GatewayDetailActivityTest {
         call(l -> DeviceApiUnit.getInstance().bindDevice("gw-0051", "GW_WL02", "gwpass51", l));
         MainActivity main = (MainActivity) AppHost.follow(AppHost.launch());
         // two switches join through the gateway's join window, as the Zigbee add flow opens it; one is bound
+        await(() -> MainApplication.getApplication().getMqttManager().isConnected());
         PublishHelper.publishRequest(MQTTCmdHelper.createAccessNetwork("gw-0051"));
         await(() -> cloud().deviceAnnounce("sw-0051", "SW_WL1", "gw-0051", null));
         await(() -> cloud().deviceAnnounce("dm-0051", "DM_WL", "gw-0051", null));

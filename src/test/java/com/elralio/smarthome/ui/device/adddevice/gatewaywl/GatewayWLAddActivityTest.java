@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.elralio.smarthome.AppHost;
 import com.elralio.smarthome.AppTestRunner;
 import com.elralio.smarthome.R;
+import com.elralio.smarthome.base.MainApplication;
 import com.elralio.smarthome.support.api.DeviceApiUnit;
 import com.elralio.smarthome.support.api.bean.CheckBindBean;
 import com.elralio.smarthome.support.mqtt.MQTTCmdHelper;
@@ -73,6 +74,7 @@ public class GatewayWLAddActivityTest {
         AppHost.cloud().deviceAnnounce("WL04A0000003", "GW_WL04", null, "pw1234");
         AppHost.signedIn("13500000003");
         AppHost.call(l -> DeviceApiUnit.getInstance().bindDevice("WL04A0000003", "GW_WL04", l));
+        AppHost.await(() -> MainApplication.getApplication().getMqttManager().isConnected());
         PublishHelper.publishRequest(MQTTCmdHelper.createAccessNetwork("WL04A0000003"));
         AppHost.await(() -> AppHost.cloud().deviceAnnounce("SWWL1A000003", "SW_WL1", "WL04A0000003", null));
 
