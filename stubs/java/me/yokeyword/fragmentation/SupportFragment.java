@@ -188,6 +188,7 @@ public class SupportFragment extends Fragment implements ISupportFragment {
     }
 
     /////////////////////////////// navigation ///////////////////////////////
+    // start, startWithPop, pop and popTo do nothing on a fragment that is no longer attached.
 
     public void start(ISupportFragment toFragment) {
         start(toFragment, STANDARD);
@@ -197,20 +198,32 @@ public class SupportFragment extends Fragment implements ISupportFragment {
      * @param launchMode STANDARD, SINGLETOP or SINGLETASK
      */
     public void start(ISupportFragment toFragment, int launchMode) {
+        if (!isAdded()) {
+            return;
+        }
         SupportHelper.start(getParentFragmentManager(), this, toFragment, launchMode, false);
     }
 
     /** Starts toFragment in place of this one, which is popped. */
     public void startWithPop(ISupportFragment toFragment) {
+        if (!isAdded()) {
+            return;
+        }
         SupportHelper.start(getParentFragmentManager(), this, toFragment, STANDARD, true);
     }
 
     /** Pops the top fragment of the stack this fragment is in. */
     public void pop() {
+        if (!isAdded()) {
+            return;
+        }
         SupportHelper.pop(getParentFragmentManager());
     }
 
     public void popTo(Class<?> targetFragmentClass, boolean includeTargetFragment) {
+        if (!isAdded()) {
+            return;
+        }
         SupportHelper.popTo(getParentFragmentManager(), targetFragmentClass, includeTargetFragment);
     }
 

@@ -46,16 +46,4 @@ public class NativeStorage {
             sp.edit().putString(key, value).apply();
         }
     }
-
-    @JavascriptInterface
-    public void removeItem(String key) {
-        if (key != null) {
-            sp.edit().remove(key).apply();
-        }
-    }
-
-    @JavascriptInterface
-    public void clear() {
-        sp.edit().clear().apply();
-    }
 }

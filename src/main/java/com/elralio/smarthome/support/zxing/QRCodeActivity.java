@@ -1,24 +1,17 @@
 package com.elralio.smarthome.support.zxing;
 
 import android.Manifest;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.hardware.Camera;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -33,18 +26,16 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.LuminanceSource;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
-import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
-import java.io.InputStream;
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.Map;
 
 /**
- * 扫描二维码：相机预览帧（或从相册选的图片）交给 zxing 识别，识别成功后 RESULT_OK 返回，
+ * 扫描二维码：相机预览帧交给 zxing 识别，识别成功后 RESULT_OK 返回，
  * 文本在 extra "content" 中；启动时带的 extra "type" 原样带回。
  */
 public class QRCodeActivity extends AppCompatActivity implements SurfaceHolder.Callback, Camera.PreviewCallback {
@@ -61,11 +52,6 @@ public class QRCodeActivity extends AppCompatActivity implements SurfaceHolder.C
     public static final String EXTRA_TYPE = "type";
 
     private static final int REQUEST_CAMERA_PERMISSION = 1;
-    private static final int REQUEST_PICK_IMAGE = 2;
-    /**
-     * 相册图片识别前缩放到的最大边长
-     */
-    private static final int MAX_IMAGE_SIDE = 1024;
 
     private SurfaceView surfaceView;
     private boolean surfaceReady;
@@ -87,12 +73,6 @@ public class QRCodeActivity extends AppCompatActivity implements SurfaceHolder.C
         TitleView titleView = findViewById(R.id.title_view);
         titleView.setDarkMode(true).title("扫一扫").enableBack(this);
         surfaceView = findViewById(R.id.surface_view);
-        findViewById(R.id.btn_album).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                pickImage();
-            }
-        });
         surfaceView.getHolder().addCallback(this);
     }
 
@@ -156,66 +136,6 @@ public class QRCodeActivity extends AppCompatActivity implements SurfaceHolder.C
     public void surfaceDestroyed(@NonNull SurfaceHolder holder) {
         surfaceReady = false;
         closeCamera();
-    }
-
-    /**
-     * 从相册选一张图片识别
-     */
-    private void pickImage() {
-        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        intent.setType("image/*");
-        try {
-            startActivityForResult(intent, REQUEST_PICK_IMAGE);
-        } catch (ActivityNotFoundException e) {
-            ToastUtil.show("无法打开相册");
-        }
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != REQUEST_PICK_IMAGE || resultCode != RESULT_OK || data == null || data.getData() == null) {
-            return;
-        }
-        Bitmap bitmap = loadBitmap(data.getData());
-        String text = bitmap == null ? null : decode(bitmap);
-        if (text != null) {
-            onDecoded(text);
-        } else {
-            ToastUtil.show("未识别到二维码");
-        }
-    }
-
-    /**
-     * 读入图片，长边缩到 MAX_IMAGE_SIDE 以内；读不到时返回 null。
-     */
-    private Bitmap loadBitmap(Uri uri) {
-        try {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            InputStream in = getContentResolver().openInputStream(uri);
-            if (in == null) {
-                return null;
-            }
-            BitmapFactory.decodeStream(in, null, options);
-            in.close();
-            int sampleSize = 1;
-            while (Math.max(options.outWidth, options.outHeight) / sampleSize > MAX_IMAGE_SIDE) {
-                sampleSize *= 2;
-            }
-            options = new BitmapFactory.Options();
-            options.inSampleSize = sampleSize;
-            in = getContentResolver().openInputStream(uri);
-            if (in == null) {
-                return null;
-            }
-            Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
-            in.close();
-            return bitmap;
-        } catch (Exception e) {
-            WLog.e(TAG, "load image failed: " + uri, e);
-            return null;
-        }
     }
 
     private void openCamera() {
@@ -298,27 +218,13 @@ public class QRCodeActivity extends AppCompatActivity implements SurfaceHolder.C
         if (yuv == null || width <= 0 || height <= 0 || yuv.length < width * height) {
             return null;
         }
-        return decode(new PlanarYUVLuminanceSource(yuv, width, height, 0, 0, width, height, false), false);
+        return decode(new PlanarYUVLuminanceSource(yuv, width, height, 0, 0, width, height, false));
     }
 
-    /**
-     * 识别一张图片，没有二维码时返回 null。
-     */
-    public static String decode(Bitmap bitmap) {
-        int width = bitmap.getWidth();
-        int height = bitmap.getHeight();
-        int[] pixels = new int[width * height];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-        return decode(new RGBLuminanceSource(width, height, pixels), true);
-    }
-
-    private static String decode(LuminanceSource source, boolean tryHarder) {
+    private static String decode(LuminanceSource source) {
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.POSSIBLE_FORMATS, EnumSet.of(BarcodeFormat.QR_CODE));
         hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
-        if (tryHarder) {
-            hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-        }
         MultiFormatReader reader = new MultiFormatReader();
         reader.setHints(hints);
         try {

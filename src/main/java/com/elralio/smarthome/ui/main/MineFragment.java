@@ -19,7 +19,6 @@ import com.elralio.smarthome.support.view.TitleView;
 import com.elralio.smarthome.ui.mine.CustomerServiceActivity;
 import com.elralio.smarthome.ui.mine.FeedbackActivity;
 import com.elralio.smarthome.ui.mine.SettingsActivity;
-import com.elralio.smarthome.ui.mine.TestActivity;
 import com.elralio.smarthome.ui.mine.UserInfoActivity;
 import com.elralio.smarthome.ui.share.ShareDeviceListActivity;
 
@@ -74,14 +73,6 @@ public class MineFragment extends BaseSupportFragment {
         item_customer_service.setOnClickListener(this);
         item_feedback.setOnClickListener(this);
         item_settings.setOnClickListener(this);
-        // 长按用户信息栏进入测试界面
-        btn_edit.setOnLongClickListener(new View.OnLongClickListener() {
-            @Override
-            public boolean onLongClick(View v) {
-                _mActivity.startActivity(new Intent(_mActivity, TestActivity.class));
-                return true;
-            }
-        });
 
 
         // The market entry and its divider are hidden, so the item_market branch of onClickView

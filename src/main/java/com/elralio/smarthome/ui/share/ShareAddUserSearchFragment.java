@@ -69,6 +69,10 @@ public class ShareAddUserSearchFragment extends BaseSupportFragment {
         btn_share.setOnClickListener(this);
         btn_invite_download = rootView.findViewById(R.id.btn_invite_download);
         btn_invite_download.setOnClickListener(this);
+
+        // The invite button is always hidden, so the invite dialog and shareWechat are reached
+        // only if this line changes.
+        btn_invite_download.setVisibility(View.GONE);
     }
 
     @Override

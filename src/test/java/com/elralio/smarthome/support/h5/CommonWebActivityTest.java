@@ -122,7 +122,7 @@ public class CommonWebActivityTest {
         NativeStorage storage = (NativeStorage) shadowOf(webView).getJavascriptInterface("v6sysfunc");
         storage.setItem("lastVisit", "2026-12-17");
         assertEquals("2026-12-17", new NativeStorage().getItem("lastVisit"));
-        storage.removeItem("lastVisit");
+        storage.setItem("lastVisit", null);
         assertNull(storage.getItem("lastVisit"));
 
         // Links the WebView cannot show go to the apps that handle them.

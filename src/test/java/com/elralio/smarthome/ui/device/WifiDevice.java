@@ -9,7 +9,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Plays a Wi-Fi device on loopback: takes the ESPTouch frame (see the stand-in in
- * stubs/java/com/espressif), answers it, then keeps announcing itself to the app's port 8080.
+ * stubs/java/com/espressif), answers it, then, a second later, keeps announcing itself to the
+ * app's port 8080.
  */
 public final class WifiDevice implements AutoCloseable {
 
@@ -39,6 +40,7 @@ public final class WifiDevice implements AutoCloseable {
             password = new String(buf, 2 + n, buf[1 + n], StandardCharsets.UTF_8);
             byte[] answer = {(byte) (n + buf[1 + n]), 0x18, (byte) 0xfe, 0x34, 1, 2, 3, 127, 0, 0, 1};
             socket.send(new DatagramPacket(answer, answer.length, p.getSocketAddress()));
+            Thread.sleep(1000);                  // joins the Wi-Fi, then announces itself
             while (!closed) {
                 for (String a : announces) {
                     byte[] b = a.getBytes(StandardCharsets.UTF_8);

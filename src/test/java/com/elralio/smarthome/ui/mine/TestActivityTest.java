@@ -8,12 +8,12 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import com.elralio.smarthome.AppHost;
 import com.elralio.smarthome.AppTestRunner;
 import com.elralio.smarthome.R;
 import com.elralio.smarthome.base.MainApplication;
-import com.elralio.smarthome.ui.main.MineFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,11 +32,8 @@ public class TestActivityTest {
     @Test
     public void bindByIdAndTypeNotifyAndDecode() {
         Activity main = AppHost.signedIn("13100000070");
-        MineFragment mine = SettingsActivityTest.mineTab(main);
-        // A long press on the user row opens the test screen.
-        assertTrue(mine.getView().findViewById(R.id.btn_edit).performLongClick());
-        Activity test = AppHost.follow(main);
-        assertTrue(test instanceof TestActivity);
+        // No screen opens it: a debug screen, started directly.
+        Activity test = AppHost.open(new Intent(main, TestActivity.class));
 
         AppHost.cloud().deviceAnnounce("A1B2C3D4E5F60070", "SW_WZ2", null, null);
         // A type that is not the device's.

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -64,7 +65,9 @@ public class UserInfoActivityTest {
         dialog.findViewById(R.id.btn_dialog_active).performClick();
     }
 
+    /** Real bitmaps (NATIVE graphics), so the avatar is truly decoded and shrunk. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void showsTheAccountAndChangesNicknameAndAvatar() throws Exception {
         Activity main = AppHost.signedIn("13100000050");
         MineFragment mine = SettingsActivityTest.mineTab(main);

@@ -126,6 +126,8 @@ public class SceneFragment extends BaseSupportFragment {
                         // 3 in [A,B,C,D,E] gives [A,C,D,E], then [A,C,D,B,E].
                         dataList.remove(fromPos);
                         dataList.add(toPos, moved_scene);
+                        // The moved rows are rebound so their position tags follow the new order.
+                        adapter.notifyItemRangeChanged(Math.min(fromPos, toPos), Math.abs(toPos - fromPos) + 1);
                     }
                     @Override
                     public void onFail(int code, String msg) {

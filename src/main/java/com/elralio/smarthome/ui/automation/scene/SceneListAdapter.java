@@ -51,8 +51,8 @@ public class SceneListAdapter extends RecyclerSwipeAdapter<SceneListAdapter.Auto
     public AutomationViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_scene, parent,false);
         final AutomationViewHolder holder = new AutomationViewHolder(view);
-        // All three handlers read the position from tags set at bind time, so the position passed
-        // on matches the item the holder shows now.
+        // All three handlers read the position from tags set at bind time; the rows whose position
+        // changes (a removal, a drag reorder) are rebound so the tags follow.
         holder.item_content.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -103,6 +103,8 @@ public class TriggerFragment extends BaseSupportFragment {
                         // only after the server accepts the new index.
                         dataList.remove(fromPos);
                         dataList.add(toPos, bean);
+                        // The moved rows are rebound so their position tags follow the new order.
+                        adapter.notifyItemRangeChanged(Math.min(fromPos, toPos), Math.abs(toPos - fromPos) + 1);
                     }
 
                     @Override

@@ -33,7 +33,7 @@ public class EquesService extends EquesBaseService {
      */
     public static final String EQUES_APP_KEY = "YOUR_EQUES_APP_KEY";
     /**
-     * Doorbell cloud address; the system property "eques.url" overrides it.
+     * Doorbell cloud address.
      */
     public static final String EQUES_URL = "https://doorbell-cloud.example/";
 
@@ -116,7 +116,7 @@ public class EquesService extends EquesBaseService {
 
     @Override
     public String getEquesUrl() {
-        return System.getProperty("eques.url", EQUES_URL);
+        return EQUES_URL;
     }
 
     @Override

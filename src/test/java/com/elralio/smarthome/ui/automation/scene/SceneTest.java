@@ -196,7 +196,7 @@ public class SceneTest {
         DeviceKit.awaitState("sc-cur-2", "OperationMode", 1);
     }
 
-    /** J45 reorder: a dragged scene keeps its new place at the cloud and in the list after a reload. */
+    /** J45 reorder: a dragged scene keeps its new place at the cloud and in the list after a reload; its row then acts on it. */
     @Test
     public void draggedSceneKeepsItsPlace() {
         AppHost.signUp("13600000003", "abc12345");
@@ -222,12 +222,15 @@ public class SceneTest {
         // the app's own list takes the order once the cloud has answered
         SceneListAdapter adapter = (SceneListAdapter) ((RecyclerView) list.getView().findViewById(R.id.rv_list)).getAdapter();
         await(() -> adapter.getData().get(2).name.equals("A"));
-        drag(laidOut(list.getView(), R.id.rv_list), 2, 1);
-        await(() -> sceneNames(scenes()).equals(Arrays.asList("B", "A", "C")));
+        // a moved row acts on the scene it shows
+        row(list.getView(), R.id.rv_list, "A", R.id.btn_delete).performClick();
+        await(() -> sceneNames(scenes()).equals(Arrays.asList("B", "C")));
+        drag(laidOut(list.getView(), R.id.rv_list), 1, 0);
+        await(() -> sceneNames(scenes()).equals(Arrays.asList("C", "B")));
         // the app started again shows the new order
         AppHost.newProcess();
         SceneFragment again = list((MainActivity) AppHost.follow(AppHost.launch()), SceneFragment.class);
-        await(() -> names(again.getView(), R.id.rv_list).equals(Arrays.asList("B", "A", "C")));
+        await(() -> names(again.getView(), R.id.rv_list).equals(Arrays.asList("C", "B")));
     }
 
     private static java.util.List<String> sceneNames(AutomationListBean list) {

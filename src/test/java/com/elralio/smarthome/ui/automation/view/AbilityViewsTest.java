@@ -111,6 +111,8 @@ public class AbilityViewsTest {
         LinearLayout layout = new LinearLayout(RuntimeEnvironment.getApplication());
         TriggerLayoutHelper.fillLayoutWithTriggerAbilityData(layout, abilities);
         assertEquals(3, layout.getChildCount());
+        // nothing chosen: no trigger, neither a key's nor the event's
+        assertTrue(TriggerLayoutHelper.getTriggerDataFromLayout(layout, device()).isEmpty());
         // the second key only, and the event's result
         tag(layout.getChildAt(1), "开");
         tag(layout.getChildAt(2), "失败");

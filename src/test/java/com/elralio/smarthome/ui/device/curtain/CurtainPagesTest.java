@@ -12,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.SeekBar;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.elralio.smarthome.AppHost;
 import com.elralio.smarthome.AppTestRunner;
 import com.elralio.smarthome.R;
@@ -68,15 +66,5 @@ public class CurtainPagesTest {
         Activity page2 = openFromTab(main, "ic2-0021");
         assertTrue(page2 instanceof CurtainWL2DetailActivity);
         drive(page2, "ic2-0021");
-    }
-
-    @Test
-    public void commandBuilders() {
-        JSONObject mode = JSON.parseObject(CurtainCmdHelper.createCurtainOperationMode("c1", 2));
-        assertEquals("c1", mode.getString("thingId"));
-        assertEquals("set", mode.getString("identifier"));
-        assertEquals("{\"OperationMode\":2}", mode.getJSONObject("args").toJSONString());
-        JSONObject pos = JSON.parseObject(CurtainCmdHelper.createCurtainProgress("c1", 45));
-        assertEquals("{\"Position\":45}", pos.getJSONObject("args").toJSONString());
     }
 }

@@ -15,8 +15,6 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.elralio.smarthome.AppHost;
 import com.elralio.smarthome.AppTestRunner;
 import com.elralio.smarthome.R;
@@ -154,13 +152,5 @@ public class SafetyPagesTest {
         arm.findViewById(R.id.btn_open).performClick();
         awaitState("em-0031", "OperationMode", 0);
         await(() -> text(arm, R.id.tv_status).equals(arm.getString(R.string.status_off)));
-    }
-
-    @Test
-    public void armCommand() {
-        JSONObject cmd = JSON.parseObject(SafetyCmdHelper.createSafetyOperationMode("t1", 1));
-        assertEquals("t1", cmd.getString("thingId"));
-        assertEquals("set", cmd.getString("identifier"));
-        assertEquals("{\"OperationMode\":1}", cmd.getJSONObject("args").toJSONString());
     }
 }

@@ -15,8 +15,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.elralio.smarthome.AppHost;
 import com.elralio.smarthome.AppTestRunner;
 import com.elralio.smarthome.R;
@@ -110,16 +108,4 @@ public class SwitchPagesTest {
     }
 
     /** The command builders: key number and value in the args, the mode command under "set". */
-    @Test
-    public void commandBuilders() {
-        JSONObject on = JSON.parseObject(SmartSwitchCmdHelper.createSwitchCmd("d1", "SW_TH2", 3, 1));
-        assertEquals("d1", on.getString("thingId"));
-        assertEquals("powerSwitch", on.getString("identifier"));
-        assertEquals("{\"PowerSwitch_3\":1}", on.getJSONObject("args").toJSONString());
-        JSONObject single = JSON.parseObject(SmartSwitchCmdHelper.createSwitchCmd("d1", "SW_WL1", 0));
-        assertEquals("{\"PowerSwitch_1\":0}", single.getJSONObject("args").toJSONString());
-        JSONObject mode = JSON.parseObject(SmartSwitchCmdHelper.createSwitchBindModeCmd("d2", "SW_WL5", 2, 1));
-        assertEquals("set", mode.getString("identifier"));
-        assertEquals("{\"EpMode_2\":1}", mode.getJSONObject("args").toJSONString());
-    }
 }

@@ -175,7 +175,12 @@ public class TriggerLayoutHelper {
                             View paramsChild = paramsGroup.getChildAt(k);
                             if (paramsChild instanceof ITriggerAbilityView) {
                                 ITriggerAbilityView triggerAbilityView = (ITriggerAbilityView) paramsChild;
-                                compareBeanList.add(triggerAbilityView.getData());
+                                CompareBean compareBean = triggerAbilityView.getData();
+                                // Nothing chosen (null): this parameter gives no compare.
+                                if (compareBean == null) {
+                                    continue;
+                                }
+                                compareBeanList.add(compareBean);
                                 String name = paramsGroup.getData().name;
                                 if (!TextUtils.isEmpty(name)) {
                                     description.append(name).append(":");

@@ -70,7 +70,7 @@ public class ElralioWifiAddActivityTest {
         assertNull(MainApplication.getApplication().getDeviceCache().get("WZ2000000001"));
     }
 
-    /** J37: Wi-Fi reconfiguration from the switch's "more" page: ESPTouch alone ends it. */
+    /** J37: Wi-Fi reconfiguration from the switch's "more" page: ESPTouch ends it; the switch also announces itself. */
     @Test
     public void aBoundSwitchIsGivenANewWifi() throws Exception {
         AppHost.cloud().deviceAnnounce("WZ3000000001", "SW_WZ3", null, null);
@@ -87,12 +87,13 @@ public class ElralioWifiAddActivityTest {
         AddFlow.screen(flow, ElralioWifiAddTip1Fragment.class).findViewById(R.id.btn_next).performClick();
         View wifi = AddFlow.screen(flow, ElralioWifiAddWifiFragment.class);
         ((CompoundButton) wifi.findViewById(R.id.checkbox_no_password)).setChecked(true);
-        try (WifiDevice device = new WifiDevice()) {
+        try (WifiDevice device = new WifiDevice("{\"deviceid\":\"WZ3000000001\",\"type\":\"SW_WZ3\"}")) {
             wifi.findViewById(R.id.btn_next).performClick();
             View result = AddFlow.screen(flow, WozaWifiAddResultFragment.class);
             assertEquals(flow.getString(R.string.config_success), ((TextView) result.findViewById(R.id.tv_result)).getText().toString());
             assertEquals("Office", device.ssid);
             assertEquals("", device.password);
+            AppHost.run(1500);                   // the announce binds again after the page has gone
         }
     }
 }

@@ -66,11 +66,12 @@ public class WozailockAddActivityTest {
         View wifi = AddFlow.screen(flow, WozailockAddWifiFragment.class);
         ((EditText) wifi.findViewById(R.id.et_password)).setText("secret88");
         wifi.findViewById(R.id.btn_next).performClick();
-        try (WifiDevice lock = new WifiDevice()) {
+        try (WifiDevice lock = new WifiDevice("{\"deviceid\":\"1000LOCK0001\",\"type\":\"LC_AY\"}")) {
             AddFlow.screen(flow, WozailockAddPressSetTipFragment.class).findViewById(R.id.btn_next).performClick();
             View result = AddFlow.screen(flow, WozailockAddResultFragment.class);
             assertEquals(flow.getString(R.string.add_success), ((TextView) result.findViewById(R.id.tv_result)).getText().toString());
             assertEquals("secret88", lock.password);
+            AppHost.run(1500);                   // its announce binds again after the page has gone
         }
         AppHost.await(() -> "Front door".equals(AddFlow.listed("1000LOCK0001").getAlias()));
     }
