@@ -1,9 +1,9 @@
 /*
  * Stand-in for OkGo's request base, written for this app: collects url, params, headers, tag and
  * cache mode, then execute(callback) hands the request to OkHttp asynchronously. The callback's
- * convertResponse runs on OkHttp's worker thread; its onCacheSuccess, onSuccess, onError and
- * onFinish are posted to the Android main thread. An HTTP status outside 2xx, a failed connection
- * or an exception from convertResponse reach onError.
+ * convertResponse runs on OkHttp's worker thread (for a cached answer, on the caller's); its
+ * onCacheSuccess, onSuccess, onError and onFinish are posted to the Android main thread. An HTTP
+ * status outside 2xx, a failed connection or an exception from convertResponse reach onError.
  */
 package com.lzy.okgo.request;
 
@@ -232,38 +232,31 @@ public abstract class Request<T, R extends Request<T, R>> {
             }
         };
 
-        if (cacheKey == null) {
-            call.enqueue(networkCallback);
-        } else {
-            // FIRST_CACHE_THEN_REQUEST: the cached answer is converted and delivered first, then
-            // the request runs.
-            client.dispatcher().executorService().execute(new Runnable() {
-                @Override
-                public void run() {
-                    ResponseCache.Entry entry = ResponseCache.get(cacheKey);
-                    if (entry != null) {
-                        try {
-                            okhttp3.Response cached = new okhttp3.Response.Builder()
-                                    .request(okRequest)
-                                    .protocol(Protocol.HTTP_1_1)
-                                    .code(200)
-                                    .message("OK")
-                                    .body(ResponseBody.create(entry.contentType, entry.body))
-                                    .build();
-                            final Response<T> fromCache = Response.success(true, callback.convertResponse(cached), cached);
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    callback.onCacheSuccess(fromCache);
-                                }
-                            });
-                        } catch (Throwable t) {
-                            Log.w("OkGo", "cached answer of " + cacheKey + " not usable", t);
+        if (cacheKey != null) {
+            // FIRST_CACHE_THEN_REQUEST: the cached answer is read and converted here, on the
+            // caller's thread, and delivered first; the request is enqueued right after it.
+            ResponseCache.Entry entry = ResponseCache.get(cacheKey);
+            if (entry != null) {
+                try {
+                    okhttp3.Response cached = new okhttp3.Response.Builder()
+                            .request(okRequest)
+                            .protocol(Protocol.HTTP_1_1)
+                            .code(200)
+                            .message("OK")
+                            .body(ResponseBody.create(entry.contentType, entry.body))
+                            .build();
+                    final Response<T> fromCache = Response.success(true, callback.convertResponse(cached), cached);
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onCacheSuccess(fromCache);
                         }
-                    }
-                    call.enqueue(networkCallback);
+                    });
+                } catch (Throwable t) {
+                    Log.w("OkGo", "cached answer of " + cacheKey + " not usable", t);
                 }
-            });
+            }
         }
+        call.enqueue(networkCallback);
     }
 }

@@ -72,6 +72,9 @@ public class WApiCallbackTest {
     @Test
     public void aDeadTokenEndsTheSession() throws Exception {
         Activity main = AppHost.signedIn("13100000110");
+        // The start's own requests are answered first: one answered 10301 would log out before
+        // the settings screen opens.
+        AppHost.settle();
         // The token dies at the cloud (a login from an unknown terminal replaces it).
         logsInElsewhere("13100000110", null);
         // The next request the app makes gets 10301.
@@ -84,7 +87,10 @@ public class WApiCallbackTest {
     @Test
     public void aLoginOnAnotherPhoneEndsTheSession() throws Exception {
         Activity main = AppHost.signedIn("13100000111");
-        AppHost.await(() -> MainApplication.getApplication().getMqttManager().isConnected());
+        // As above: the notice, not a start request answered 10301, ends the session here.
+        AppHost.settle();
+        // the notice goes to the app's subscription
+        AppHost.awaitSubscribed();
         JSONObject terminal = new JSONObject();
         terminal.put("deviceId", "another-phone-13100000111");
         String terminalId = otherInstall("sso/terminal/reg", null, terminal).getJSONObject("data").getString("terminalId");

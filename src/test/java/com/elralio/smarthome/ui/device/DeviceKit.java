@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
-import com.lzy.okgo.OkGo;
 import com.elralio.smarthome.AppHost;
 import com.elralio.smarthome.R;
 import com.elralio.smarthome.base.MainApplication;
@@ -45,8 +44,9 @@ public final class DeviceKit {
         cloud().deviceAnnounce(id, type, null, null);
         call(l -> DeviceApiUnit.getInstance().bindDevice(id, type, l));
         MainActivity main = (MainActivity) AppHost.follow(AppHost.launch());
-        // the pages send their commands over MQTT: a command sent before the client is up is lost
-        await(() -> MainApplication.getApplication().getMqttManager().isConnected());
+        // the pages send their commands over MQTT and hear the device's reports: a command sent
+        // before the client is up, or a report sent before its subscription, is lost
+        AppHost.awaitSubscribed();
         return main;
     }
 
@@ -58,15 +58,8 @@ public final class DeviceKit {
         String alias = await(() -> MainApplication.getApplication().getDeviceCache().get(id)).getAlias();
         row(tab.getView().findViewById(R.id.rv_device_list), alias).performClick();
         Activity page = AppHost.follow(main);
-        settle();
+        AppHost.settle();
         return page;
-    }
-
-    /** Waits until the app's HTTP calls (a page's first fetch) are answered and handed to the main thread. */
-    public static void settle() {
-        okhttp3.Dispatcher d = OkGo.getInstance().getOkHttpClient().dispatcher();
-        await(() -> d.runningCallsCount() == 0 && d.queuedCallsCount() == 0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** Waits for the list row whose tv_name shows this text; returns its item_content. */

@@ -40,7 +40,11 @@ public final class DevicePage {
             return list.getChildAt(0).findViewById(R.id.item_content);
         });
         row.performClick();
-        return AppHost.follow(main);
+        Activity page = AppHost.follow(main);
+        // the page hears the device once its subscriptions are in place and its first fetch answered
+        AppHost.awaitSubscribed();
+        AppHost.settle();
+        return page;
     }
 
     /** Taps the last shown view with this text (e.g. the last section's add entry of a list). */

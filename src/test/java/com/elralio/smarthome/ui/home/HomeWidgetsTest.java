@@ -21,7 +21,6 @@ import com.elralio.smarthome.AppTestRunner;
 import com.elralio.smarthome.R;
 import com.elralio.smarthome.support.h5.CommonWebActivity;
 import com.elralio.smarthome.support.view.TitleView;
-import com.elralio.smarthome.ui.device.DeviceKit;
 import com.elralio.smarthome.ui.home.widget.HomeWidgetAdv;
 import com.elralio.smarthome.ui.home.widget.HomeWidgetHotDevices;
 import com.elralio.smarthome.ui.home.widget.HomeWidgetHotScenes;
@@ -122,7 +121,7 @@ public class HomeWidgetsTest {
         // Nothing saved yet: every widget but the banner is offered below the spacer.
         AppHost.await(() -> rv.getAdapter().getItemCount() == 4);
         // the screen hears twice (the kept answer, then the cloud's): the list is rebuilt each time
-        DeviceKit.settle();
+        AppHost.settle();
         assertEquals(config.getString(R.string.family_record), name(rv, 3));
         row(rv, 3).findViewById(R.id.btn_operate).performClick();
         row(rv, 2).findViewById(R.id.btn_operate).performClick();

@@ -25,7 +25,6 @@ import com.elralio.smarthome.base.MainApplication;
 import com.elralio.smarthome.support.api.PushApiUnit;
 import com.elralio.smarthome.support.api.bean.UserPushInfo;
 import com.elralio.smarthome.support.preference.Preference;
-import com.elralio.smarthome.ui.device.DeviceKit;
 import com.elralio.smarthome.ui.login.LoginActivity;
 import com.elralio.smarthome.ui.login.RegisterActivityTest;
 import com.elralio.smarthome.ui.main.MainActivity;
@@ -73,7 +72,7 @@ public class SettingsActivityTest {
         Activity main = AppHost.signedIn("13100000040");
         Activity settings = fromMine(main, R.id.item_settings);
         // the screen's own fetch of the push setting sets the switch when it answers
-        DeviceKit.settle();
+        AppHost.settle();
         assertEquals("V1.0", ((TextView) settings.findViewById(R.id.tv_version)).getText().toString());
         SwitchCompat push = settings.findViewById(R.id.switch_notification);
         assertTrue(push.isChecked());

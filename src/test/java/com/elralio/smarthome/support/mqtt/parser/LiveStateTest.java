@@ -60,23 +60,10 @@ public class LiveStateTest {
         return JSON.parseObject(cached(id).getThingData().getProperties().getMetadata().getReported()).getJSONObject(key).get("value");
     }
 
-    /** The device reports until the app shows it heard (the app's MQTT subscription may still be on its way). */
+    /** The device reports; returns once the app shows it heard. */
     static void report(String id, String identifier, String key, Object value, Callable<Boolean> heard) {
-        for (int i = 0; i < 10; i++) {
-            AppHost.cloud().deviceReport(id, identifier, Collections.singletonMap(key, value));
-            long end = System.currentTimeMillis() + 1500;
-            while (System.currentTimeMillis() < end) {
-                AppHost.run(100);
-                try {
-                    if (Boolean.TRUE.equals(heard.call())) {
-                        return;
-                    }
-                } catch (Exception ignored) {
-                    // not yet
-                }
-            }
-        }
-        throw new AssertionError("the app did not hear " + identifier + " of " + id);
+        AppHost.cloud().deviceReport(id, identifier, Collections.singletonMap(key, value));
+        AppHost.await(heard);
     }
 
     static View row(RecyclerView rv, int position) {
@@ -96,6 +83,10 @@ public class LiveStateTest {
         AppHost.await(() -> cached("home-live-sw") != null && cached("home-live-gas") != null);
         RecyclerView list = main.findFragment(DeviceFragment.class).getView().findViewById(R.id.rv_device_list);
         AppHost.await(() -> list.getAdapter().getItemCount() == 2);
+        AppHost.awaitSubscribed();
+        // the start's device list refreshes are answered: a later one would replace the Device that
+        // a report changed
+        AppHost.settle();
 
         // Property: the cached state changes
         report("home-live-sw", "Property", "PowerSwitch_1", 1, () -> Integer.valueOf(1).equals(reported("home-live-sw", "PowerSwitch_1")));
@@ -147,7 +138,9 @@ public class LiveStateTest {
         AppHost.cloud().deviceAnnounce("home-live-gw", "GW_ZIG", null, "gwpass");
         AppHost.call(l -> DeviceApiUnit.getInstance().bindDevice("home-live-gw", "GW_ZIG", "gwpass", l));
         AppHost.follow(AppHost.launch());
-        AppHost.await(() -> cached("home-live-gw") != null && MainApplication.getApplication().getMqttManager().isConnected());
+        AppHost.await(() -> cached("home-live-gw") != null);
+        AppHost.awaitSubscribed();
+        AppHost.settle();
         report("home-live-gw", "Property", "LED", 1, () -> Integer.valueOf(1).equals(reported("home-live-gw", "LED")));
         Joins joins = new Joins();
         EventBus.getDefault().register(joins);
@@ -165,6 +158,8 @@ public class LiveStateTest {
         AppHost.call(l -> DeviceApiUnit.getInstance().bindDevice("home-live-door", "DM_WL", l));
         DeviceApiUnit.getInstance().refreshDeviceCacheNet(null);
         AppHost.await(() -> cached("home-live-door") != null && cached("home-live-door").isOnLine());
+        // the refresh that the ThingRegist started is answered too
+        AppHost.settle();
 
         // the gateway goes offline: so does its child, in the cache
         report("home-live-gw", "ThingStatus", "Status", 0, () -> cached("home-live-gw").status == 0);
@@ -186,8 +181,9 @@ public class LiveStateTest {
         AppHost.call(l -> DeviceApiUnit.getInstance().bindDevice("home-live-tv", "SW_WZ1", l));
         MainActivity main = (MainActivity) AppHost.follow(AppHost.launch());
         RecyclerView list = main.findFragment(DeviceFragment.class).getView().findViewById(R.id.rv_device_list);
-        AppHost.await(() -> list.getAdapter().getItemCount() == 1 && MainApplication.getApplication().getMqttManager().isConnected());
-        // the app hears its devices (its subscriptions are in place)
+        AppHost.await(() -> list.getAdapter().getItemCount() == 1);
+        AppHost.awaitSubscribed();
+        AppHost.settle();
         report("home-live-tv", "Property", "PowerSwitch_1", 1, () -> Integer.valueOf(1).equals(reported("home-live-tv", "PowerSwitch_1")));
         // the other account binds the device: the cloud sends this one the "unbind" notice
         HttpURLConnection bind = (HttpURLConnection) new URL(ApiConstant.url_bind_device + "?thingId=home-live-tv&productCode=SW_WZ1").openConnection();
