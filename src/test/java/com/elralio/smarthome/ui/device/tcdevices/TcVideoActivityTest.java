@@ -82,7 +82,8 @@ public class TcVideoActivityTest {
             String[] dial = receive(door, "DIAL");
             assertEquals(gate.getTalkName(), dial[3]);
             send(door, "ANSWER", dial[1]);
-            AppHost.await(() -> call.findViewById(R.id.iv_call_unlock).isShown());
+            // the screen shows the answer (the unlock button is there from the start)
+            AppHost.await(() -> call.findViewById(R.id.layout_connect_info).getVisibility() == View.GONE);
             call.findViewById(R.id.iv_call_unlock).performClick();
             AppHost.await(() -> "开锁成功".equals(ShadowToast.getTextOfLatestToast()));
             call.findViewById(R.id.iv_call_hangup).performClick();
