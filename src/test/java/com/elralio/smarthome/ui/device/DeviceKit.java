@@ -122,6 +122,11 @@ public final class DeviceKit {
         return MainApplication.getApplication().getDeviceCache().get(id);
     }
 
+    /** The value of a property as the app's cached device holds it. */
+    public static Object reported(String id, String key) {
+        return JSON.parseObject(device(id).getThingData().getProperties().getMetadata().getReported()).getJSONObject(key).get("value");
+    }
+
     /** The text of the view of this id, or "" if it is gone. */
     public static String text(Activity a, int viewId) {
         TextView v = a.findViewById(viewId);

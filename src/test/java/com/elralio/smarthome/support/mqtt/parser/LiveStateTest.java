@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alibaba.fastjson.JSON;
 import com.elralio.smarthome.AppHost;
 import com.elralio.smarthome.AppTestRunner;
 import com.elralio.smarthome.R;
@@ -25,6 +24,7 @@ import com.elralio.smarthome.support.event.ThingRegistEvent;
 import com.elralio.smarthome.support.mqtt.MQTTCmdHelper;
 import com.elralio.smarthome.support.mqtt.PublishHelper;
 import com.elralio.smarthome.support.preference.Preference;
+import com.elralio.smarthome.ui.device.DeviceKit;
 import com.elralio.smarthome.ui.home.widget.HomeWidgetRecord;
 import com.elralio.smarthome.ui.main.DeviceFragment;
 import com.elralio.smarthome.ui.main.HomeFragment;
@@ -56,10 +56,6 @@ public class LiveStateTest {
         return MainApplication.getApplication().getDeviceCache().get(id);
     }
 
-    static Object reported(String id, String key) {
-        return JSON.parseObject(cached(id).getThingData().getProperties().getMetadata().getReported()).getJSONObject(key).get("value");
-    }
-
     /** The device reports; returns once the app shows it heard. */
     static void report(String id, String identifier, String key, Object value, Callable<Boolean> heard) {
         AppHost.cloud().deviceReport(id, identifier, Collections.singletonMap(key, value));
@@ -89,7 +85,7 @@ public class LiveStateTest {
         AppHost.settle();
 
         // Property: the cached state changes
-        report("home-live-sw", "Property", "PowerSwitch_1", 1, () -> Integer.valueOf(1).equals(reported("home-live-sw", "PowerSwitch_1")));
+        report("home-live-sw", "Property", "PowerSwitch_1", 1, () -> Integer.valueOf(1).equals(DeviceKit.reported("home-live-sw", "PowerSwitch_1")));
 
         // ThingStatus: the device goes offline in the cache and on the device tab
         report("home-live-gas", "ThingStatus", "Status", 0, () -> cached("home-live-gas").status == 0);
@@ -141,7 +137,7 @@ public class LiveStateTest {
         AppHost.await(() -> cached("home-live-gw") != null);
         AppHost.awaitSubscribed();
         AppHost.settle();
-        report("home-live-gw", "Property", "LED", 1, () -> Integer.valueOf(1).equals(reported("home-live-gw", "LED")));
+        report("home-live-gw", "Property", "LED", 1, () -> Integer.valueOf(1).equals(DeviceKit.reported("home-live-gw", "LED")));
         Joins joins = new Joins();
         EventBus.getDefault().register(joins);
         try {
@@ -184,7 +180,7 @@ public class LiveStateTest {
         AppHost.await(() -> list.getAdapter().getItemCount() == 1);
         AppHost.awaitSubscribed();
         AppHost.settle();
-        report("home-live-tv", "Property", "PowerSwitch_1", 1, () -> Integer.valueOf(1).equals(reported("home-live-tv", "PowerSwitch_1")));
+        report("home-live-tv", "Property", "PowerSwitch_1", 1, () -> Integer.valueOf(1).equals(DeviceKit.reported("home-live-tv", "PowerSwitch_1")));
         // the other account binds the device: the cloud sends this one the "unbind" notice
         HttpURLConnection bind = (HttpURLConnection) new URL(ApiConstant.url_bind_device + "?thingId=home-live-tv&productCode=SW_WZ1").openConnection();
         bind.setRequestProperty("W-TOKEN", otherToken);

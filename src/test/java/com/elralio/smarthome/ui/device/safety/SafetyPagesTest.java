@@ -15,7 +15,6 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alibaba.fastjson.JSON;
 import com.elralio.smarthome.AppHost;
 import com.elralio.smarthome.AppTestRunner;
 import com.elralio.smarthome.R;
@@ -45,8 +44,7 @@ public class SafetyPagesTest {
     /** The sensor reports its state; returns once the app's cache holds it, nothing of it under way. */
     private static void sensor(String id, int state) {
         cloud().deviceReport(id, null, Collections.singletonMap("SensorState", state));
-        await(() -> JSON.parseObject(DeviceKit.device(id).getThingData().getProperties().getMetadata().getReported())
-                .getJSONObject("SensorState").getIntValue("value") == state);
+        await(() -> Integer.valueOf(state).equals(DeviceKit.reported(id, "SensorState")));
     }
 
     /** Arms, sees the alarm the sensor reports, disarms (HW detectors: no arming, the alarm only). */

@@ -106,6 +106,4 @@ public class SwitchPagesTest {
         cloud().deviceReport("sw4-0001", "ThingStatus", Collections.singletonMap("Status", 1));
         await(() -> four.findViewById(R.id.layout_device).getVisibility() == View.VISIBLE);
     }
-
-    /** The command builders: key number and value in the args, the mode command under "set". */
 }
