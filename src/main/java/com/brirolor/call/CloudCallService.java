@@ -172,7 +172,9 @@ import java.util.ArrayList;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            mListeners.clear();
+            synchronized (mListeners) {
+                mListeners.clear();
+            }
             super.onDestroy();
         }
 
