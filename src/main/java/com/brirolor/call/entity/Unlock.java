@@ -47,6 +47,15 @@ public class Unlock {
 		}
 		// Backslashes must be doubled first; otherwise the escapes added later would be doubled
 		// too, turning a"b into a\\"b.
-		return value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
+		String escaped = value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
+		StringBuilder sb = new StringBuilder(escaped.length());
+		for(char c : escaped.toCharArray()){
+			if(c < 0x20){
+				sb.append(String.format("\\u%04x", (int) c));
+			}else{
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 }
