@@ -196,7 +196,6 @@ public abstract class CallVideoActivity extends BaseActivity implements CloudCal
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// initCall runs for this request code whether or not the permission was granted.
 		if (requestCode == PERMISSION_REQUEST_CODE) {
-			int result = grantResults[0];
 			initCall();
 		} else {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -384,8 +383,12 @@ public abstract class CallVideoActivity extends BaseActivity implements CloudCal
 		hangup(null, null);
 		unregisterReceiver(mReceiver);
 		if (sound == 1) {
-			Settings.System.putInt(getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED, 1);
-			mAudioManager.loadSoundEffects();
+			try {
+				Settings.System.putInt(getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED, 1);
+				mAudioManager.loadSoundEffects();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		stopTimer();
 		super.onDestroy();
@@ -514,6 +517,7 @@ public abstract class CallVideoActivity extends BaseActivity implements CloudCal
 	@Override
 	public void onAnswer(String arg0) {
 		WLog.i("CallVideo onAnswer");
+		removeTimeOut(mHandler);
 		// The toast and the timer go through mHandler, while view changes are wrapped in
 		// runOnUiThread.
 		mHandler.sendMessage(mHandler.obtainMessage(SHOW_TIPS,

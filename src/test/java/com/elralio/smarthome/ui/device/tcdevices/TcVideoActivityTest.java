@@ -1,11 +1,13 @@
 package com.elralio.smarthome.ui.device.tcdevices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.alibaba.fastjson.JSON;
@@ -29,6 +31,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 @RunWith(AppTestRunner.class)
 public class TcVideoActivityTest {
@@ -86,6 +89,9 @@ public class TcVideoActivityTest {
             AppHost.await(() -> call.findViewById(R.id.layout_connect_info).getVisibility() == View.GONE);
             call.findViewById(R.id.iv_call_unlock).performClick();
             AppHost.await(() -> "开锁成功".equals(ShadowToast.getTextOfLatestToast()));
+            // the talk goes on past the 90 s that an unanswered call is given
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
+            assertFalse(call.isFinishing());
             call.findViewById(R.id.iv_call_hangup).performClick();
             assertEquals(dial[1], receive(door, "HANGUP")[1]);
             AppHost.await(call::isFinishing);
