@@ -95,6 +95,7 @@ public abstract class TcService extends Service implements CloudCallListener {
     @Override
     public void onDestroy() {
         WLog.d(TAG, "onDestroy: ");
+        mHandler.removeCallbacksAndMessages(null);
         CloudCallService.stopSDK(this);
         super.onDestroy();
     }
