@@ -312,8 +312,8 @@ public class AutomationApiUnit {
     public void getDeviceTriggerAbility(String thingId, int type, final CommonApiListener<TriggerAbilityListBean> listener) {
         Map<String, Object> map = new HashMap<>();
         map.put("thingId", thingId);
-        // The value 0 is the trigger entry in the list above.
-        map.put("type", 0);
+        // The caller's type selects an entry in the list above.
+        map.put("type", type);
         JSONObject jsonObject = (JSONObject) JSON.toJSON(map);
         String jsonStr = jsonObject.toJSONString();
         OkGo.<ResponseBean<TriggerAbilityListBean>>post(ApiConstant.url_get_automation_device_ability).upJson(jsonStr)
