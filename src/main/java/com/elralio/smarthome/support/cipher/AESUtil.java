@@ -76,6 +76,9 @@ public class AESUtil {
 
         //第一步加密，得到请求参数字节数组
         byte[] afterCode = AESUtil.encrypt(byteArr, password);
+        if (afterCode == null) {
+            return null;
+        }
 
         //第二步转成16进制，得到请求参数字符串
         String afterString = byte2hex(afterCode);
