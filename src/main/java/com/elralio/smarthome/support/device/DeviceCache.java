@@ -77,7 +77,7 @@ public class DeviceCache {
         Iterator<Device> iterator = getDevices().iterator();
         while (iterator.hasNext()) {
             Device device = iterator.next();
-            if (!TextUtils.equals(device.gwID, gatewayId)) {
+            if (TextUtils.equals(device.gwID, gatewayId)) {
                 iterator.remove();
             }
         }
