@@ -18,6 +18,7 @@ import org.json.JSONTokener;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -192,8 +193,11 @@ public class WVJBWebViewClient extends WebViewClient {
                 message.put("data", JSONObject.wrap(data));
             }
             if (responseCallback != null) {
-                String callbackId = "java_cb_" + (++uniqueId);
-                responseCallbacks.put(callbackId, responseCallback);
+                String callbackId;
+                synchronized (responseCallbacks) {
+                    callbackId = "java_cb_" + (++uniqueId);
+                    responseCallbacks.put(callbackId, responseCallback);
+                }
                 message.put("callbackId", callbackId);
             }
             message.put("handlerName", handlerName);
@@ -266,7 +270,10 @@ public class WVJBWebViewClient extends WebViewClient {
     private void handleMessage(JSONObject message) {
         String responseId = message.optString("responseId", null);
         if (responseId != null) {
-            WVJBResponseCallback responseCallback = responseCallbacks.remove(responseId);
+            WVJBResponseCallback responseCallback;
+            synchronized (responseCallbacks) {
+                responseCallback = responseCallbacks.remove(responseId);
+            }
             if (responseCallback != null) {
                 responseCallback.callback(toJavaValue(message.opt("responseData")));
             }
@@ -359,7 +366,7 @@ public class WVJBWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (url != null) {
-            String lower = url.toLowerCase();
+            String lower = url.toLowerCase(Locale.ROOT);
             if (lower.startsWith(SCHEME) || lower.startsWith(HTTPS_SCHEME + "__")) {
                 if (lower.contains(QUEUE_HAS_MESSAGE)) {
                     flushMessageQueue();
