@@ -70,10 +70,20 @@ public class MQTTManager {
         if (TextUtils.isEmpty(serverUrl)) {
             return;
         }
-        // The old client is disconnected first, and its callback is cleared so it stops
-        // dispatching and reconnecting.
+        // The old client is disconnected first, its callback is cleared so it stops
+        // dispatching, and it is then closed so it stops reconnecting.
         if (client != null) {
+            MqttAsyncClient oldClient = client;
+            boolean wasConnected = oldClient.isConnected();
             disconnect();
+            try {
+                if (!wasConnected) {
+                    oldClient.disconnectForcibly(0, 0, false);
+                }
+                oldClient.close();
+            } catch (MqttException e) {
+                e.printStackTrace();
+            }
         }
         try {
             mUserName = userName;
