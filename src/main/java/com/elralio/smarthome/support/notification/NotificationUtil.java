@@ -31,7 +31,7 @@ public class NotificationUtil {
             NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
             if(channel == null){
                 // Name and description come from the id, e.g. "wozaismarthome_channel_push_name".
-                channel = new NotificationChannel(channelId, channelId+"_name", NotificationManager.IMPORTANCE_LOW);
+                channel = new NotificationChannel(channelId, channelId+"_name", NotificationManager.IMPORTANCE_DEFAULT);
                 channel.setDescription(channelId+"_description");
                 channel.enableLights(true);
                 notificationManager.createNotificationChannel(channel);
