@@ -24,7 +24,7 @@ public class UDPMessageReceiver {
     /**
      * Never set back to true, so after stop() any later receive() ends at once and calls onFinish.
      */
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
 
     public UDPMessageReceiver(int port) {
         this.port = port;
