@@ -38,6 +38,7 @@ public class UDPMessageSender {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                DatagramSocket datagramSocket = null;
                 try {
                     // Resolving the host may need a DNS lookup, which Android forbids on the main
                     // thread.
