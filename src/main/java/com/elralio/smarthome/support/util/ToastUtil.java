@@ -53,8 +53,10 @@ public class ToastUtil {
 		}
 		// The centring is set on the shared toast's message view, so it stays for later single
 		// calls too.
-		TextView tvResult = toast.getView().findViewById(android.R.id.message);
-		tvResult.setGravity(Gravity.CENTER);
+		if(toast.getView() != null){
+			TextView tvResult = toast.getView().findViewById(android.R.id.message);
+			tvResult.setGravity(Gravity.CENTER);
+		}
 
 		toast.show();
 	}
@@ -64,8 +66,10 @@ public class ToastUtil {
 		}else{
 			toast.setText(text);
 		}
-		TextView tvResult = toast.getView().findViewById(android.R.id.message);
-		tvResult.setGravity(Gravity.CENTER);
+		if(toast.getView() != null){
+			TextView tvResult = toast.getView().findViewById(android.R.id.message);
+			tvResult.setGravity(Gravity.CENTER);
+		}
 		toast.show();
 	}
 
