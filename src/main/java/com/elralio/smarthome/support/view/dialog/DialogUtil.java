@@ -72,9 +72,9 @@ public class DialogUtil {
         // 再关闭对话框
         Dialog dialog = dialogMap.get(key);
         if (dialog != null) {
-            // Dismissing is skipped for a finishing or destroyed activity, but the entry is still
+            // Dismissing is skipped for a destroyed activity, but the entry is still
             // removed.
-            if (dialog.isShowing() && !activity.isFinishing() && !activity.isDestroyed()) {
+            if (dialog.isShowing() && !activity.isDestroyed()) {
                 dialog.dismiss();
             }
             dialogMap.remove(key);
