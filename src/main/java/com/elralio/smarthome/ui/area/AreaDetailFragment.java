@@ -432,8 +432,10 @@ public class AreaDetailFragment extends BaseSupportFragment {
                         ownList.size()));
                 if(mAreaBean != null) {
                     // setText fires the header's TextWatcher. Every header bind, including
-                    // notifyItemChanged(0) after a move, therefore sets isNameChanged.
+                    // notifyItemChanged(0) after a move, therefore keeps isNameChanged as it was.
+                    boolean nameChanged = isNameChanged;
                     viewHolder.et_name.setText(mAreaBean.name);
+                    isNameChanged = nameChanged;
                 }
             }
         }
