@@ -2,6 +2,7 @@ package com.elralio.smarthome.ui.automation.scene;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -87,7 +88,10 @@ public class SceneFragment extends BaseSupportFragment {
                     public void onSuccess(Object result) {
                         // The row is removed only after the server confirms. On failure the server
                         // message is shown and the row stays.
-                        adapter.removeItem(position, automation, swipeLayout);
+                        int current = indexOfScene(automation);
+                        if (current >= 0) {
+                            adapter.removeItem(current, automation, swipeLayout);
+                        }
                         EventBus.getDefault().post(new AutomationEvent(3, automation));
                     }
                     @Override
@@ -154,6 +158,15 @@ public class SceneFragment extends BaseSupportFragment {
     @Override
     public void initData(Bundle savedInstanceState) {
         getDataNet();
+    }
+    private int indexOfScene(AutomationBean automation) {
+        List<AutomationBean> data = adapter.getData();
+        for (int i = 0; i < data.size(); i++) {
+            if (TextUtils.equals(data.get(i).sceneId, automation.sceneId)) {
+                return i;
+            }
+        }
+        return -1;
     }
     private void setData(List<AutomationBean> list) {
         adapter.setData(list);
