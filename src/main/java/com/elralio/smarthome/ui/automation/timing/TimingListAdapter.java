@@ -94,12 +94,17 @@ public class TimingListAdapter extends RecyclerSwipeAdapter<TimingListAdapter.Au
                         // Drops this holder's swipe layout from the tracked open layouts before
                         // the row goes away.
                         mItemManger.removeShownLayouts(holder.swipeLayout);
-                        dataList.remove(position);
-                        notifyItemRemoved(position);
+                        int index = dataList.indexOf(bean);
+                        if (index < 0) {
+                            mItemManger.closeAllItems();
+                            return;
+                        }
+                        dataList.remove(index);
+                        notifyItemRemoved(index);
                         // Re-binds the rows after the removed one so their tags match their
                         // shifted positions. For example, after removing index 2 of 5, the rows at
                         // 3 and 4 must now report 2 and 3.
-                        notifyItemRangeChanged(position, getItemCount());
+                        notifyItemRangeChanged(index, getItemCount());
 
                         mItemManger.closeAllItems();
                     }
