@@ -104,11 +104,14 @@ public class TriggerListAdapter extends RecyclerSwipeAdapter<TriggerListAdapter.
                         // Releases this layout from the open-swipe tracking before its position
                         // disappears.
                         mItemManger.removeShownLayouts(holder.swipeLayout);
-                        dataList.remove(position);
-                        notifyItemRemoved(position);
-                        // Rebinds the rows after the removed one so their tags pick up the shifted
-                        // positions.
-                        notifyItemRangeChanged(position, getItemCount());
+                        final int index = dataList.indexOf(data);
+                        if (index >= 0) {
+                            dataList.remove(index);
+                            notifyItemRemoved(index);
+                            // Rebinds the rows after the removed one so their tags pick up the shifted
+                            // positions.
+                            notifyItemRangeChanged(index, getItemCount());
+                        }
                         mItemManger.closeAllItems();
                     }
                     @Override
