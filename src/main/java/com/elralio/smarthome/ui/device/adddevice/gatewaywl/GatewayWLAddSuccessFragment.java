@@ -144,7 +144,7 @@ public class GatewayWLAddSuccessFragment extends BaseSupportFragment {
             @Override
             public void onSuccess(DeviceListBean result) {
                 // A null "things" list leaves the previous rows and the bottom bar as they were. A
-                // failed request changes nothing and shows no message.
+                // failed request changes nothing and shows the error message.
                 if (result.things != null) {
                     dataList.clear();
                     dataList.addAll(result.things);
@@ -161,6 +161,7 @@ public class GatewayWLAddSuccessFragment extends BaseSupportFragment {
 
             @Override
             public void onFail(int code, String msg) {
+                ToastUtil.show(msg);
             }
         });
     }
@@ -237,6 +238,10 @@ public class GatewayWLAddSuccessFragment extends BaseSupportFragment {
                             // The rows after the removed one shift up by one. Rebinding them
                             // refreshes the position tags that the click handlers rely on.
                             notifyItemRangeChanged(position, getItemCount());
+                            notifyItemChanged(0);
+                            if (dataList.size() == 0) {
+                                layout_bottom.setVisibility(View.GONE);
+                            }
                             mItemManger.closeAllItems();
                         }
                     }
