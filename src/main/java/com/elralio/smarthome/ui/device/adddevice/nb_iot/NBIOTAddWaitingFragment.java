@@ -232,6 +232,7 @@ public class NBIOTAddWaitingFragment extends BaseSupportFragment {
     
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }
