@@ -131,6 +131,7 @@ public class ElralioWifiAddWaitingFragment extends BaseSupportFragment {
                     } else {
                         String cmpType = jsonObject.getString("type");
                         if (TextUtils.equals(cmpType, type) == false) {
+                            deviceId = null;
                             return false;
                         }
                         // The ack goes out before the bind request starts.
@@ -266,6 +267,7 @@ public class ElralioWifiAddWaitingFragment extends BaseSupportFragment {
         if (receiver != null) {
             receiver.stop();
         }
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
