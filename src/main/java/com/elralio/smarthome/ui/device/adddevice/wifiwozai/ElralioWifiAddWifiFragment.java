@@ -133,8 +133,8 @@ public class ElralioWifiAddWifiFragment extends BaseSupportFragment {
         // From Android 9 the SSID cannot be read without location permission. In that case the
         // receiver is registered only once the permission is held.
         if (isSDKAtLeastP()) {
-            if (ContextCompat.checkSelfPermission(_mActivity, Manifest.permission.ACCESS_COARSE_LOCATION) != PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_PERMISSION);
+            if (ContextCompat.checkSelfPermission(_mActivity, locationPermission()) != PERMISSION_GRANTED) {
+                requestPermissions(new String[]{locationPermission()}, REQUEST_PERMISSION);
             } else {
                 registerBroadcastReceiver();
             }
@@ -162,6 +162,10 @@ public class ElralioWifiAddWifiFragment extends BaseSupportFragment {
 
     private boolean isSDKAtLeastP() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
+    }
+
+    private String locationPermission() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.ACCESS_COARSE_LOCATION;
     }
 
     /**
@@ -243,17 +247,18 @@ public class ElralioWifiAddWifiFragment extends BaseSupportFragment {
             startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
         } else if (view == btn_next) {
             hideSoftKeyboard(view);
-            // Null means no network info has been received. A missing permission gets an
-            // explanation and a request; otherwise the user is asked to connect first.
-            if (wifiInfo == null) {
-                if (ContextCompat.checkSelfPermission(_mActivity, Manifest.permission.ACCESS_COARSE_LOCATION) != PERMISSION_GRANTED) {
+            // Null, or info without a readable SSID or BSSID, means no usable network info. A
+            // missing permission gets an explanation and a request; otherwise the user is asked
+            // to connect first.
+            if (wifiInfo == null || wifiInfo.getBSSID() == null || "<unknown ssid>".equals(wifiInfo.getSSID())) {
+                if (ContextCompat.checkSelfPermission(_mActivity, locationPermission()) != PERMISSION_GRANTED) {
                     CommonDialog dialog = DialogUtil.getCommonDialog(_mActivity);
                     dialog.content("请允许应用获取位置信息以获取WIFI网络名称")
                             .activeButton(R.string.ok, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     dialog.dismiss();
-                                    String[] permissions = {Manifest.permission.ACCESS_COARSE_LOCATION};
+                                    String[] permissions = {locationPermission()};
                                     requestPermissions(permissions, REQUEST_PERMISSION);
                                 }
                             }).show();
