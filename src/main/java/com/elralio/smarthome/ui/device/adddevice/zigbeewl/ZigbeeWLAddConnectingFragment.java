@@ -137,12 +137,15 @@ public class ZigbeeWLAddConnectingFragment extends BaseSupportFragment {
         // TextUtils.equals treats two nulls as equal, so a null type matches an event with a null
         // productCode.
         if (TextUtils.equals(event.productCode, type)) {
-            // 跳转到成功页
-            goSuccess();
+            if (timeCount != null) {
+                timeCount.cancel();
+            }
             // 调用绑定接口，创建新设备
             DeviceApiUnit.getInstance().bindDevice(event.thingId, type, new CommonApiListener() {
                 @Override
                 public void onSuccess(Object data) {
+                    // 跳转到成功页
+                    goSuccess();
                     // Once bound, the device cache and alarm records are refreshed without
                     // listeners.
                     DeviceApiUnit.getInstance().refreshDeviceCacheNet(null);
@@ -152,6 +155,7 @@ public class ZigbeeWLAddConnectingFragment extends BaseSupportFragment {
 
                 @Override
                 public void onFail(int errCode, String errMsg) {
+                    goFailed();
                 }
             });
         }
