@@ -274,6 +274,9 @@ public class EquesDetailActivity extends BaseSupportActivity implements EquesSer
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if (device == null) {
+            return;
+        }
         // Re-read the device from the cache, and close the screen if it was removed.
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
