@@ -141,6 +141,7 @@ public class EquesAddWaitingFragment extends BaseSupportFragment {
     private boolean isWifiConfig = false;
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
