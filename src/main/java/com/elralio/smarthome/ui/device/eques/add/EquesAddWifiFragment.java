@@ -170,12 +170,12 @@ public class EquesAddWifiFragment extends BaseSupportFragment {
     @Override
     public void initData(Bundle savedInstanceState) {
 
-        // On Android 9 and later the receiver is registered only after coarse location is granted.
+        // On Android 9 and later the receiver is registered only after location access is granted.
         // If it is denied, wifiInfo stays null and Next shows the permission dialog instead.
         if (isSDKAtLeastP()) {// 定位权限, 获取Wifi名字
-            int permissionState = ContextCompat.checkSelfPermission(_mActivity, Manifest.permission.ACCESS_COARSE_LOCATION);
+            int permissionState = ContextCompat.checkSelfPermission(_mActivity, locationPermission());
             if (permissionState != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_PERMISSION);
+                requestPermissions(new String[]{locationPermission()}, REQUEST_PERMISSION);
             } else {
                 registerBroadcastReceiver();
             }
@@ -209,6 +209,10 @@ public class EquesAddWifiFragment extends BaseSupportFragment {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     }
 
+    private String locationPermission() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.ACCESS_COARSE_LOCATION;
+    }
+
     public void registerBroadcastReceiver() {
         IntentFilter filter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         if (isSDKAtLeastP()) {
@@ -231,6 +235,10 @@ public class EquesAddWifiFragment extends BaseSupportFragment {
      * tag.
      */
     private void onWifiChanged(WifiInfo wifiInfo) {
+        // A placeholder unknown SSID means there is no readable connection, the same as null.
+        if (wifiInfo != null && "<unknown ssid>".equals(wifiInfo.getSSID())) {
+            wifiInfo = null;
+        }
         this.wifiInfo = wifiInfo;
 
         if (wifiInfo == null) {
@@ -259,14 +267,14 @@ public class EquesAddWifiFragment extends BaseSupportFragment {
             // Without connection info nothing is passed on. The user is asked for location access,
             // or told to join a network if access is already granted.
             if (wifiInfo == null) {
-                int permissionState = ContextCompat.checkSelfPermission(_mActivity, Manifest.permission.ACCESS_COARSE_LOCATION);
+                int permissionState = ContextCompat.checkSelfPermission(_mActivity, locationPermission());
                 if (permissionState != PackageManager.PERMISSION_GRANTED) {
                     final CommonDialog dialog = DialogUtil.getCommonDialog(_mActivity);
                     dialog.content("请允许应用获取位置信息以获取WIFI网络名称").activeButton(R.string.ok,new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
-                            String[] perms = {Manifest.permission.ACCESS_COARSE_LOCATION};
+                            String[] perms = {locationPermission()};
                             requestPermissions(perms, 1);
                         }
                     }).show();
