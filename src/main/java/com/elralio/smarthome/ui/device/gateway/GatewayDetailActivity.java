@@ -133,7 +133,7 @@ public class GatewayDetailActivity extends BaseSupportActivity {
 
             @Override
             public void onFail(int code, String msg) {
-
+                ToastUtil.show(msg);
             }
         });
     }
@@ -204,7 +204,11 @@ public class GatewayDetailActivity extends BaseSupportActivity {
                             dataList.remove(i);
                             // adapter positions are shifted by the header row
                             int position = transDevicePositionFromListToView(i);
-                            adapter.notifyItemRemoved(position);
+                            if(dataList.isEmpty()){
+                                adapter.notifyItemRangeRemoved(position, 2);
+                            }else {
+                                adapter.notifyItemRemoved(position);
+                            }
                             adapter.notifyItemRangeChanged(position, adapter.getItemCount());
                             adapter.notifyItemChanged(0);
                             break;
@@ -359,7 +363,11 @@ public class GatewayDetailActivity extends BaseSupportActivity {
                             // removed, so it is not kept as shown.
                             mItemManger.removeShownLayouts(viewHolder.swipeLayout);
                             dataList.remove(transDevicePositionFromViewToList(position));
-                            adapter.notifyItemRemoved(position);
+                            if(dataList.isEmpty()){
+                                adapter.notifyItemRangeRemoved(position, 2);
+                            }else {
+                                adapter.notifyItemRemoved(position);
+                            }
                             // Rebinds every row after the removed one so their position tags shift
                             // down by one. Without it a later tap would act on the wrong device.
                             adapter.notifyItemRangeChanged(position, adapter.getItemCount());
