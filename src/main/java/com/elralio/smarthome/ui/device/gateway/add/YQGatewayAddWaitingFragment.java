@@ -246,7 +246,7 @@ public class YQGatewayAddWaitingFragment extends BaseSupportFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
