@@ -235,6 +235,9 @@ public class DTLockDetailActivity extends BaseSupportActivity {
 
         // The device is looked up again on every event, because the cache may hold a newer object
         // or may have removed the device. In the second case the screen closes.
+        if(device == null) {
+            return ;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if(device == null) {
             finish();
