@@ -135,6 +135,9 @@ public class DTLockKeypadFragment extends BaseSupportFragment {
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(DeviceEvent event) {
+		if (device == null) {
+			return;
+		}
 		device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
 		if (device == null) {
 			return;
@@ -150,7 +153,7 @@ public class DTLockKeypadFragment extends BaseSupportFragment {
 	public void onEvent(LockOpenEvent event) {
 		// Reacts only to events for this device with keyType 5. State 1 shows success, state 0
 		// shows failure, and any other state shows nothing.
-		if (TextUtils.equals(event.thingId, device.deviceId) && event.keyType == 5) {
+		if (device != null && TextUtils.equals(event.thingId, device.deviceId) && event.keyType == 5) {
 			if (event.state == 1) {
 				new UnlockResultDialog(_mActivity)
 						.title(R.string.unlock_success)
