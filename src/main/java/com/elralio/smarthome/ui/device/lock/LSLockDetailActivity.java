@@ -170,6 +170,9 @@ public class LSLockDetailActivity extends BaseSupportActivity {
 	public void onEvent(DeviceEvent event) {
 		// The device is re-read from the cache on every event. If it was removed, the screen
 		// closes. Action 0 always redraws, and action 1 redraws only for this device.
+		if (device == null) {
+			return;
+		}
 		device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
 		if (device == null) {
 			finish();
