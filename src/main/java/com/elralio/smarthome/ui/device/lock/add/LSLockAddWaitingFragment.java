@@ -240,6 +240,7 @@ public class LSLockAddWaitingFragment extends BaseSupportFragment{
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }
