@@ -442,6 +442,7 @@ public class DTLockKeyAddUserFragment extends BaseSupportFragment {
                 FileInputStream fis = new FileInputStream(iconFile);
                 // Size in whole KB from available(), e.g. 250000 bytes gives 244.
                 int fSize = fis.available() / 1024;
+                fis.close();
                 WLog.i("User", "changeAvatarStart: " + fSize + "kb");
 
                 //在目录下创建缩略图
@@ -498,7 +499,8 @@ public class DTLockKeyAddUserFragment extends BaseSupportFragment {
         LockApiUnit.getInstance().uploadAvatar(resultPath, new CommonApiListener<AvatarUrlBean>() {
             @Override
             public void onSuccess(AvatarUrlBean data) {
-                // On success the loading dialog shown above is not dismissed here.
+                // On success the loading dialog shown above is dismissed here.
+                DialogUtil.dismissDialog(_mActivity, GET_DATA);
                 DTLockKeyAddUserFragment.this.changeAvatarUrl(data.avatarUrl);
             }
 
@@ -524,8 +526,8 @@ public class DTLockKeyAddUserFragment extends BaseSupportFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(KeyAddedEvent event) {
-        // State 0 is treated as success. Any other state shows the failure toast without checking
-        // which device the event belongs to.
+        // State 0 is treated as success. Any other state shows the failure toast when the event
+        // belongs to this device.
         if (event.state == 0) {
             if (event.lockKeyBean != null) {
                 if (lockKeyBean != null) {
@@ -557,7 +559,7 @@ public class DTLockKeyAddUserFragment extends BaseSupportFragment {
                     }
                 }
             }
-        } else {
+        } else if (TextUtils.equals(deviceId, event.thingId)) {
             ToastUtil.show("添加失败，请稍后尝试");
         }
     }
