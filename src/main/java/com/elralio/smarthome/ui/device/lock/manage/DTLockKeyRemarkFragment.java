@@ -366,7 +366,12 @@ public class DTLockKeyRemarkFragment extends BaseSupportFragment {
         if (file.exists()) {
             try {
                 FileInputStream fis = new FileInputStream(file);
-                int fileSize = fis.available();
+                int fileSize;
+                try {
+                    fileSize = fis.available();
+                } finally {
+                    fis.close();
+                }
                 WLog.i("User", "changeAvatarStart: " + fileSize / 1024 + "kb");
                 Bitmap bmp = BitmapFactory.decodeFile(path);
                 String thumbName = path.substring(0, path.lastIndexOf('.')) + "_thumb";
