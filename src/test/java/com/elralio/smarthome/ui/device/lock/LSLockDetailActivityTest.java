@@ -22,6 +22,7 @@ import com.elralio.smarthome.ui.device.lock.manage.LSLockKeyAddUserFragment;
 import com.elralio.smarthome.ui.device.lock.manage.LSLockKeyRemarkFragment;
 import com.elralio.smarthome.ui.device.lock.manage.LSLockKeysActivity;
 import com.elralio.smarthome.ui.device.lock.manage.LSLockKeysFragment;
+import com.elralio.smarthome.ui.device.lock.manage.ValidityTimePickerDialog;
 import com.elralio.smarthome.ui.device.lock.record.LSLockRecordActivity;
 
 import org.junit.Before;
@@ -54,7 +55,7 @@ public class LSLockDetailActivityTest {
         assertTrue(keys instanceof LSLockKeysActivity);
         LSLockKeysFragment list = AppHost.await(() -> ((LSLockKeysActivity) keys).findFragment(LSLockKeysFragment.class));
 
-        // A temporary user: no name, no end time, then both.
+        // A temporary user: no name, no end time, then both, from a start time.
         AppHost.await(() -> AddFlow.find(list.getView(), "添加"));
         DevicePage.clickLast(list.getView(), "添加");
         LSLockKeyAddUserFragment add = AppHost.await(() -> ((LSLockKeysActivity) keys).findFragment(LSLockKeyAddUserFragment.class));
@@ -65,6 +66,10 @@ public class LSLockDetailActivityTest {
         ((EditText) form.findViewById(R.id.et_name)).setText("Carl");
         ok.run();
         assertEquals("请设置失效时间", ShadowToast.getTextOfLatestToast());
+        form.findViewById(R.id.item_start_time).performClick();
+        Dialog start = ShadowDialog.getLatestDialog();
+        assertTrue(start instanceof ValidityTimePickerDialog);
+        start.findViewById(R.id.btn_ok).performClick();
         form.findViewById(R.id.item_end_time).performClick();
         Dialog end = ShadowDialog.getLatestDialog();
         ((WheelPicker) end.findViewById(R.id.wheel_year)).setSelectedItemPosition(1);

@@ -138,6 +138,7 @@ public class LSLockKeyAddUserFragment extends BaseSupportFragment {
         item_edit_avatar = rootView.findViewById(R.id.item_edit_avatar);
         item_edit_avatar.setOnClickListener(this);
         item_start_time = rootView.findViewById(R.id.item_start_time);
+        item_start_time.setOnClickListener(this);
         item_end_time = rootView.findViewById(R.id.item_end_time);
         item_end_time.setOnClickListener(this);
         btn_delete = rootView.findViewById(R.id.btn_delete);
@@ -381,7 +382,7 @@ public class LSLockKeyAddUserFragment extends BaseSupportFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSION_CAMERA_REQUEST_CODE) {
             // Only one permission is requested, so only the first result is read.
-            if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startCamera();
             } else {
                 ToastUtil.show(R.string.Toast_Permission_Denied);
@@ -423,6 +424,7 @@ public class LSLockKeyAddUserFragment extends BaseSupportFragment {
                 // recomputed from the decoded bitmap (height × rowBytes), which is the
                 // uncompressed in-memory size, not the size of the saved JPEG.
                 int size = fis.available()/1024;
+                fis.close();
                 WLog.i("User", "changeAvatarStart: " + size + "kb");
                 String realPath = path.substring(0, path.lastIndexOf('.')) + "_thumb";
                 realPath = FileUtil.getTempDirectoryPath() + "/thumb.jpg";
@@ -465,6 +467,7 @@ public class LSLockKeyAddUserFragment extends BaseSupportFragment {
         LockApiUnit.getInstance().uploadAvatar(path, new CommonApiListener<AvatarUrlBean>() {
             @Override
             public void onSuccess(AvatarUrlBean response) {
+                DialogUtil.dismissDialog(_mActivity, GET_DATA);
                 changeAvatarUrl(response.avatarUrl);
             }
 
@@ -513,7 +516,7 @@ public class LSLockKeyAddUserFragment extends BaseSupportFragment {
                     }
                 });
             }
-        } else {
+        } else if(TextUtils.equals(deviceId, event.thingId)) {
             ToastUtil.show("添加失败，请稍后尝试");
         }
     }
