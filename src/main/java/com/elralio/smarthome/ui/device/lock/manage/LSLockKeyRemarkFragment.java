@@ -330,7 +330,7 @@ public class LSLockKeyRemarkFragment extends BaseSupportFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSION_CAMERA_REQUEST_CODE) {
             // Only one permission is requested, so only the first result is checked.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startCamera();
             } else {
                 ToastUtil.show(R.string.Toast_Permission_Denied);
@@ -374,10 +374,12 @@ public class LSLockKeyRemarkFragment extends BaseSupportFragment {
         File file = new File(path);
         if (file.exists()) {
             try {
-                FileInputStream fis = new FileInputStream(file);
-                // Rough starting size in kb from the stream's available bytes, for example 350000
-                // bytes gives 341. At 200 or more, the image is scaled down.
-                int length = fis.available() / 1024;
+                int length;
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    // Rough starting size in kb from the stream's available bytes, for example 350000
+                    // bytes gives 341. At 200 or more, the image is scaled down.
+                    length = fis.available() / 1024;
+                }
                 WLog.i("User", "changeAvatarStart: " + length + "kb");
                 String path1 = path.substring(0, path.lastIndexOf('.')) + "_thumb";
                 String path2 = FileUtil.getTempDirectoryPath() + "/thumb.jpg";
