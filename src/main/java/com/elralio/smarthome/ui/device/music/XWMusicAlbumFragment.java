@@ -37,9 +37,10 @@ public class XWMusicAlbumFragment extends BaseSupportFragment {
         // Reuses a child list that is already attached, for example after recreation, instead of
         // adding a second one.
         XWMusicSongListFragment xWMusicSongListFragment = findChildFragment(XWMusicSongListFragment.class);
-        if (xWMusicSongListFragment == null) {
-            xWMusicSongListFragment = new XWMusicSongListFragment();
+        if (xWMusicSongListFragment != null) {
+            return;
         }
+        xWMusicSongListFragment = new XWMusicSongListFragment();
         Bundle bundle = getArguments();
         if (bundle != null) {
             String albumName = bundle.getString("albumName");
