@@ -37,9 +37,10 @@ public class XWMusicAuthorFragment extends BaseSupportFragment {
         XWMusicSongListFragment root = findChildFragment(XWMusicSongListFragment.class);
         // A song list restored by the fragment manager is reused, so a second one is not stacked
         // on top.
-        if (root == null) {
-            root = new XWMusicSongListFragment();
+        if (root != null) {
+            return;
         }
+        root = new XWMusicSongListFragment();
 
         Bundle args = getArguments();
         if (args != null) {
