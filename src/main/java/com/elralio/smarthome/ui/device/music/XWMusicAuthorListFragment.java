@@ -54,6 +54,10 @@ public class XWMusicAuthorListFragment extends BaseSupportFragment {
      * refresh spinner shows progress instead.
      */
     private boolean isPullToRefresh = false;
+    /**
+     * Bumped on every list request; only the response of the latest request is applied.
+     */
+    private int requestSeq = 0;
 
     @Override
     public void initView() {
@@ -104,11 +108,16 @@ public class XWMusicAuthorListFragment extends BaseSupportFragment {
         }
         // Cleared at once, so the next scroll load shows the dialog again.
         isPullToRefresh = false;
+        final int seq = ++requestSeq;
+        final int requestPage = page;
         MusicApiUnit.getInstance().getAuthorList(deviceId, 20, page, new CommonApiListener<AuthorListBean>() {
             @Override
             public void onSuccess(AuthorListBean bean) {
+                if (seq != requestSeq) {
+                    return;
+                }
                 // Only a first-page response replaces the list; later pages are appended.
-                if (page == FIRST_PAGE) {
+                if (requestPage == FIRST_PAGE) {
                     dataList.clear();
                 }
                 if (bean.authors != null && bean.authors.size() > 0) {
