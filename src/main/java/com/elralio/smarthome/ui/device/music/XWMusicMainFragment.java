@@ -2,6 +2,8 @@ package com.elralio.smarthome.ui.device.music;
 
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -51,6 +53,7 @@ public class XWMusicMainFragment extends BaseSupportFragment {
     private ImageView iv_like;  //喜欢 按钮
     private View layout_bottom;
     private SeekBar seekBar;    //播放进度
+    private final Handler refreshHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public int getLayoutResID() {
@@ -278,7 +281,7 @@ public class XWMusicMainFragment extends BaseSupportFragment {
     @Override
     public void onDestroy() {
         stopMusicProgressTimer();
-        seekBar.removeCallbacks(null);
+        refreshHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -410,9 +413,9 @@ public class XWMusicMainFragment extends BaseSupportFragment {
                 @Override
                 public void run() {
                     if (Build.VERSION.SDK_INT >= 24) {
-                        seekBar.setProgress(playerInfo.playProgress * 1000 / playerInfo.music.musicTime, true);
+                        seekBar.setProgress((int) ((long) playerInfo.playProgress * 1000 / playerInfo.music.musicTime), true);
                     } else {
-                        seekBar.setProgress(playerInfo.playProgress * 1000 / playerInfo.music.musicTime);
+                        seekBar.setProgress((int) ((long) playerInfo.playProgress * 1000 / playerInfo.music.musicTime));
                     }
                 }
             });
@@ -420,8 +423,8 @@ public class XWMusicMainFragment extends BaseSupportFragment {
             // fetched again after three seconds to pick up the next song.
             if (progress > playerInfo.music.musicTime) {
                 //当前计时的音乐已经超出音乐总时长，停止计时。三秒之后重新请求数据获取当前的音乐
-                stopMusicProgressTimer();
-                seekBar.postDelayed(new Runnable() {
+                cancel();
+                refreshHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         getDeviceData();
@@ -435,6 +438,9 @@ public class XWMusicMainFragment extends BaseSupportFragment {
     public void onEvent(DeviceEvent event) {
         // The device is looked up again, because the cache may hold a newer object. If the device
         // is no longer in the cache, the screen closes.
+        if (device == null) {
+            return;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
             _mActivity.finish();
