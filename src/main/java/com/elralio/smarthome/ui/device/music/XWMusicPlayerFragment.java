@@ -2,6 +2,8 @@ package com.elralio.smarthome.ui.device.music;
 
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.animation.Animation;
@@ -107,7 +109,7 @@ public class XWMusicPlayerFragment extends BaseSupportFragment {
                 }
                 // Converts per-mille to milliseconds. For example, bar 250 on a 240000 ms track
                 // gives 250 * 240000 / 1000 = 60000 ms.
-                final int playProgress = seekBar.getProgress() * playerInfoBean.music.musicTime / 1000;
+                final int playProgress = (int) ((long) seekBar.getProgress() * playerInfoBean.music.musicTime / 1000);
                 MusicApiUnit.getInstance().modifyPlayerPlayProgress(device.deviceId, playProgress, new CommonApiListener<Object>() {
                     @Override
                     public void onSuccess(Object o) {
@@ -436,7 +438,7 @@ public class XWMusicPlayerFragment extends BaseSupportFragment {
     @Override
     public void onDestroy() {
         stopMusicProgressTimer();
-        seekBar.removeCallbacks(null);
+        progressHandler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
     }
@@ -524,8 +526,12 @@ public class XWMusicPlayerFragment extends BaseSupportFragment {
 
         // The timer runs only while playing with a known length. This also keeps the timer task
         // from dividing by a zero musicTime.
-        if (playerInfoBean.playStatus == 1 && music.musicTime > 0) {
+        if (music.musicTime > 0) {
             tv_time_total.setText(msToString(music.musicTime));
+            tv_time_progress.setText(msToString(Math.min(playerInfoBean.playProgress, music.musicTime)));
+            seekBar.setProgress((int) ((long) playerInfoBean.playProgress * 1000 / music.musicTime));
+        }
+        if (playerInfoBean.playStatus == 1 && music.musicTime > 0) {
             startMusicProgressTimer(playerInfoBean.playProgress, music.musicTime);
         } else {
             stopMusicProgressTimer();
@@ -538,12 +544,13 @@ public class XWMusicPlayerFragment extends BaseSupportFragment {
     }
 
     private Timer progressTimer;
+    private final Handler progressHandler = new Handler(Looper.getMainLooper());
     private long startTime;
     public int initMusicProgress; //第一次接收到该歌曲的播放进度（ms）
     public int mMusicTime; //歌曲总时间（ms）
     /**
-     * Runs on the Timer's own thread. View changes are posted to the seek bar so they run on the
-     * main thread.
+     * Runs on the Timer's own thread. View changes are posted to a main-thread handler so they run
+     * on the main thread.
      */
     class ProgressTimerTask extends TimerTask {
         @Override
@@ -561,14 +568,14 @@ public class XWMusicPlayerFragment extends BaseSupportFragment {
                 return;
             }
             playerInfoBean.playProgress = initMusicProgress + progress;
-            seekBar.post(new Runnable() {
+            progressHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // The animated setProgress overload only exists from API 24 (N).
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        seekBar.setProgress(playerInfoBean.playProgress * 1000 / playerInfoBean.music.musicTime, true);
+                        seekBar.setProgress((int) ((long) playerInfoBean.playProgress * 1000 / playerInfoBean.music.musicTime), true);
                     } else {
-                        seekBar.setProgress(playerInfoBean.playProgress * 1000 / playerInfoBean.music.musicTime);
+                        seekBar.setProgress((int) ((long) playerInfoBean.playProgress * 1000 / playerInfoBean.music.musicTime));
                     }
                     // Displayed time is clamped to the track length, because the count can pass
                     // the end before the timer stops.
@@ -578,8 +585,8 @@ public class XWMusicPlayerFragment extends BaseSupportFragment {
             // Past the end, ticking stops. Player info is re-fetched after 4 s so the state after
             // this track gets loaded.
             if (playerInfoBean.playProgress > playerInfoBean.music.musicTime) {
-                stopMusicProgressTimer();
-                seekBar.postDelayed(new Runnable() {
+                cancel();
+                progressHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         getDeviceData();
