@@ -234,6 +234,7 @@ public class XWMusicAddWaitingFragment extends BaseSupportFragment {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }
