@@ -208,6 +208,9 @@ public class CombustibleGasDetectorDetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(final DeviceEvent deviceEvent) {
+        if (device == null) {
+            return;
+        }
         // Reload from the cache on every event, since the entry for this id may have been replaced
         // or removed.
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
