@@ -198,6 +198,9 @@ public class HWSmokeDetectorDetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(final DeviceEvent deviceEvent) {
+        if (device == null) {
+            return;
+        }
         // Fetch again from the cache, since the entry may have been replaced or removed.
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
