@@ -220,6 +220,9 @@ public class HumanBodyMonitorDetailActivity extends BaseSupportActivity {
     public void onEvent(DeviceEvent event){
         // Look the device up again, because the cache may now hold a different object or none. If
         // it was removed, close the screen.
+        if (device == null){
+            return;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null){
             finish();
