@@ -218,6 +218,9 @@ public class MagneticDetectorDetailActivity extends BaseSupportActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event){
         // Refresh the reference from the cache. A deleted device closes the screen.
+        if (device == null){
+            return;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null){
             finish();
