@@ -194,6 +194,9 @@ public class MechanicalArmDetailActivity extends BaseSupportActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event){
         // Re-read the device from the cache, and close the screen if it was removed.
+        if (device == null){
+            return;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null){
             finish();
