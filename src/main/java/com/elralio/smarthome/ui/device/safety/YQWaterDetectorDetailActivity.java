@@ -208,11 +208,12 @@ public class YQWaterDetectorDetailActivity extends BaseSupportActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
         // Re-reads the device on every event, closing the screen if it was removed from the cache.
-        device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
-        if (device == null) {
+        Device cached = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
+        if (cached == null) {
             finish();
             return;
         }
+        device = cached;
         // Action 0 redraws for any device. Action 1 redraws only when the event is for this
         // device.
         if (event.action == 0) {
