@@ -127,6 +127,9 @@ public class TempHumiDetailActivity extends BaseSupportActivity {
 
                     @Override
                     public void onSuccess(ThingData data) {
+                        if (device == null) {
+                            return;
+                        }
                         device.thingData = data;
                         updateView();
                     }
@@ -237,6 +240,9 @@ public class TempHumiDetailActivity extends BaseSupportActivity {
     public void onEvent(DeviceEvent event) {
         // Re-read from the cache so the latest Device object is used. If the device has been
         // removed, the screen closes.
+        if (device == null) {
+            return;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
             finish();
