@@ -276,11 +276,12 @@ public class FourKeysSwitchDetailActivity extends BaseSupportActivity {
     public void onEvent(DeviceEvent event) {
         // Re-read from the cache so the latest Device object is used. If the device has been
         // removed, the screen closes.
-        device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
-        if (device == null) {
+        Device cached = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
+        if (cached == null) {
             finish();
             return;
         }
+        device = cached;
         // Action 0 redraws for any device, while action 1 redraws only when the event names this
         // device.
         if (event.action == 0) {
