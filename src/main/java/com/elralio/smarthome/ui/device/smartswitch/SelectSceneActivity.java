@@ -127,8 +127,8 @@ public class SelectSceneActivity extends BaseSupportActivity {
 
     /**
      * On a non-empty response, prepends the placeholder and preselects the scene named by the
-     * "sceneId" extra. If that extra is absent or matches nothing, selectedIndex keeps its current
-     * value.
+     * "sceneId" extra on the first load, or the currently checked scene on a reload. If that
+     * sceneId is absent or matches nothing, selectedIndex goes back to the placeholder row.
      */
     private void setData(List<AutomationBean> dataList) {
         if(dataList != null && dataList.size() > 0) {
@@ -143,7 +143,10 @@ public class SelectSceneActivity extends BaseSupportActivity {
             // This inserts into the list object taken from the response bean, not into a copy made
             // here.
             dataList.add(0, defaultBean);
-            String selectedSceneId = getIntent().getStringExtra("sceneId");
+            List<AutomationBean> oldList = adapter.getData();
+            String selectedSceneId = oldList.size() > 0 ? oldList.get(selectedIndex).sceneId
+                    : getIntent().getStringExtra("sceneId");
+            selectedIndex = 0;
             if(selectedSceneId != null) {
                 // The search starts at 1 so the placeholder's null sceneId is never matched.
                 for(int i=1; i<dataList.size(); i++) {
