@@ -153,7 +153,7 @@ public class TwoKeysSwitchDetailActivity extends BaseSupportActivity {
     /**
      * Empty names are rejected locally. The endpoint goes to the server as the 1-based number
      * string, so index 1 becomes "2". On success the properties are fetched again so the new alias
-     * shows. A failure changes nothing.
+     * shows. A failure shows the message.
      */
     private void changeEndpointName(final int index, final String name) {
         if (TextUtils.isEmpty(name)) {
@@ -168,6 +168,7 @@ public class TwoKeysSwitchDetailActivity extends BaseSupportActivity {
 
             @Override
             public void onFail(int errCode, String msg) {
+                ToastUtil.show(msg);
             }
         });
     }
@@ -283,6 +284,9 @@ public class TwoKeysSwitchDetailActivity extends BaseSupportActivity {
     public void onEvent(DeviceEvent event) {
         // Fetch the device again from the cache because the cached object may have been replaced.
         // If it is gone, the screen closes.
+        if (device == null) {
+            return;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
             finish();
