@@ -22,6 +22,7 @@ import com.elralio.smarthome.support.device.bean.IntegerValueBean;
 import com.elralio.smarthome.support.device.bean.ThingData;
 import com.elralio.smarthome.support.event.DeviceEvent;
 import com.elralio.smarthome.support.mqtt.PublishHelper;
+import com.elralio.smarthome.support.util.ToastUtil;
 import com.elralio.smarthome.support.view.TitleView;
 import com.elralio.smarthome.ui.device.DeviceMoreActivity;
 import com.elralio.smarthome.ui.device.smartswitch.data.SwtichData;
@@ -270,7 +271,7 @@ public class WLMetalSwitch1DetailActivity extends BaseSupportActivity {
     private void bindScene(final int index, final String sceneId, String sceneName) {
         String epNum = String.valueOf(index + 1);
         // The endpoint number is 1-based, so index 0 binds endpoint "1". On success the properties
-        // are fetched again so the scene name and icon show. A failure changes nothing.
+        // are fetched again so the scene name and icon show. A failure shows the message.
         DeviceApiUnit.getInstance().modifyEpBind(device.deviceId, epNum, 1, sceneId, new CommonApiListener<Object>() {
             @Override
             public void onSuccess(Object o) {
@@ -279,6 +280,7 @@ public class WLMetalSwitch1DetailActivity extends BaseSupportActivity {
 
             @Override
             public void onFail(int errCode, String msg) {
+                ToastUtil.show(msg);
             }
         });
     }
@@ -309,6 +311,9 @@ public class WLMetalSwitch1DetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if (device == null) {
+            return;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
             finish();
