@@ -213,6 +213,7 @@ public class WLMetalSwitch2DetailActivity extends BaseSupportActivity {
 
                     @Override
                     public void onFail(int code, String message) {
+                        ToastUtil.show(message);
                     }
                 });
     }
@@ -342,7 +343,7 @@ public class WLMetalSwitch2DetailActivity extends BaseSupportActivity {
 
                     @Override
                     public void onFail(int code, String message) {
-
+                        ToastUtil.show(message);
                     }
                 });
     }
@@ -373,6 +374,7 @@ public class WLMetalSwitch2DetailActivity extends BaseSupportActivity {
     public void onEvent(DeviceEvent event) {
         // The device is looked up again because the cache may hold a new object or may have
         // dropped it. If it was dropped, the screen closes.
+        if (device == null) return;
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
             finish();
