@@ -396,11 +396,12 @@ public class WLMetalSwitch3DetailActivity extends BaseSupportActivity {
         // The device is re-read from the cache on every event and the screen finishes if it has
         // disappeared. Action 0 redraws unconditionally, while action 1 redraws only for this
         // device.
-        device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
-        if (device == null) {
+        Device cached = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
+        if (cached == null) {
             finish();
             return;
         }
+        device = cached;
 
         if (event.action == 0) {
             updateView();
