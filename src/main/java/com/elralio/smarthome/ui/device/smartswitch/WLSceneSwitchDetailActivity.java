@@ -256,6 +256,9 @@ public class WLSceneSwitchDetailActivity extends BaseSupportActivity {
     public void onEvent(DeviceEvent event) {
         // The device is re-read from the cache for every event. Action 0 redraws always, and
         // action 1 redraws only for this device.
+        if (device == null) {
+            return;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
             finish();
