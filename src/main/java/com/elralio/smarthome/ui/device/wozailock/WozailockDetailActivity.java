@@ -243,11 +243,12 @@ public class WozailockDetailActivity extends BaseSupportActivity {
     public void onEvent(DeviceEvent event) {
         // Re-read the device from the cache on every event, since the cached object may have been
         // replaced or removed. Removal closes the screen.
-        device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
-        if (device == null) {
+        Device cached = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
+        if (cached == null) {
             finish();
             return;
         }
+        device = cached;
 
         // Action 0 refreshes unconditionally, and action 1 only when the event is for this device.
         // Other actions are ignored.
