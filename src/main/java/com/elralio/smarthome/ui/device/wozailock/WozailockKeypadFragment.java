@@ -157,8 +157,9 @@ public class WozailockKeypadFragment extends BaseSupportFragment {
     public void onEvent(DeviceEvent event) {
         // Re-read the device from the cache so isOnLine() reflects the latest state. Return
         // quietly if it is no longer cached.
-        device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
-        if (device == null) return;
+        Device cached = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
+        if (cached == null) return;
+        device = cached;
         // Action 0 refreshes the tip for any device. Action 1 refreshes only when the event names
         // this device.
         if (event.action == 0) {
