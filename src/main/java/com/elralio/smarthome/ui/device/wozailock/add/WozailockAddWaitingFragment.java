@@ -55,6 +55,7 @@ public class WozailockAddWaitingFragment extends BaseSupportFragment {
     private int bindRetryCount = 8;
     private boolean isReceiving = false;
     private boolean isBinding = false;
+    private boolean isBound = false;
 
     @Override
     public void initView() {
@@ -160,7 +161,7 @@ public class WozailockAddWaitingFragment extends BaseSupportFragment {
      * from the arguments, not the field.
      */
     private void bindDevice(final int tag) {
-        if (isBinding) return;
+        if (isBinding || isBound) return;
         isBinding = true;
         final String deviceId = getArguments().getString("deviceId");
         DeviceApiUnit.getInstance().bindDevice(deviceId, this.type, new CommonApiListener() {
@@ -168,6 +169,7 @@ public class WozailockAddWaitingFragment extends BaseSupportFragment {
             public void onSuccess(Object obj) {
                 // Navigates first; renaming to the entered name, the cache refresh and the alarm
                 // record loads follow in the background, and a rename failure is ignored.
+                isBound = true;
                 toSuccessFragment();
                 isBinding = false;
                 DeviceApiUnit.getInstance().modifyDeviceInfo(deviceId, name, new CommonApiListener<Object>() {
@@ -243,6 +245,7 @@ public class WozailockAddWaitingFragment extends BaseSupportFragment {
         if (this.receiver != null) {
             this.receiver.stop();
         }
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
