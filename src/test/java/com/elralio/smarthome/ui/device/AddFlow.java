@@ -107,7 +107,7 @@ public final class AddFlow {
     /** The phone joins a Wi-Fi network (frequency in MHz), and Android says so. */
     public static void wifi(String ssid, String bssid, int frequency) {
         android.app.Application app = MainApplication.getApplication();
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION);
         android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(info).setBSSID(bssid);

@@ -136,8 +136,8 @@ public class WozailockAddWifiFragment extends BaseSupportFragment {
         // 需要获取权限才能获取到wifi的ssid
         if (isSDKAtLeastP()) {
             // 如果获取不到权限，先动态获取权限
-            if (ContextCompat.checkSelfPermission(_mActivity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_PERMISSION);
+            if (ContextCompat.checkSelfPermission(_mActivity, locationPermission()) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[]{locationPermission()}, REQUEST_PERMISSION);
             } else {
                 registerBroadcastReceiver();
             }
@@ -167,6 +167,10 @@ public class WozailockAddWifiFragment extends BaseSupportFragment {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     }
 
+    private String locationPermission() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.ACCESS_COARSE_LOCATION;
+    }
+
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -180,6 +184,9 @@ public class WozailockAddWifiFragment extends BaseSupportFragment {
                     // Uses the WifiInfo attached to the broadcast when present, otherwise asks
                     // WifiManager.
                     WifiInfo info = intent.hasExtra(WifiManager.EXTRA_WIFI_INFO) ? (WifiInfo)intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO) : wifiManager.getConnectionInfo();
+                    if (info != null && "<unknown ssid>".equals(info.getSSID())) {
+                        info = null;
+                    }
                     onWifiChanged(info);
                     break;
                 }
@@ -245,14 +252,14 @@ public class WozailockAddWifiFragment extends BaseSupportFragment {
             // to join a network.
             if (wifiInfo == null) {
                 // 如果获取不到权限，先动态获取权限
-                if (ContextCompat.checkSelfPermission(_mActivity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(_mActivity, locationPermission()) != PackageManager.PERMISSION_GRANTED) {
                     CommonDialog dialog = DialogUtil.getCommonDialog(_mActivity);
                     dialog.content("请允许应用获取位置信息以获取WIFI网络名称")
                             .activeButton(R.string.ok, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     dialog.dismiss();
-                                    String[] permissions = {Manifest.permission.ACCESS_COARSE_LOCATION};
+                                    String[] permissions = {locationPermission()};
                                     requestPermissions(permissions, REQUEST_PERMISSION);
                                 }
                             })
