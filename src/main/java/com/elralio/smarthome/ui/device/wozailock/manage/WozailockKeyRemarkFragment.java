@@ -290,6 +290,7 @@ public class WozailockKeyRemarkFragment extends BaseSupportFragment {
                 // The first size checked is the file size on disk. Later checks use the decoded
                 // pixel size (rowBytes times height), which is usually much larger.
                 int kb = fileInputStream.available() / 1024;
+                fileInputStream.close();
                 WLog.i("User", "changeAvatarStart: " + kb + "kb");
 
                 String thumbPath = path.substring(0, path.lastIndexOf('.')) + "_thumb";
