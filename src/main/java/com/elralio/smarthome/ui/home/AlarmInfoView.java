@@ -148,6 +148,20 @@ public class AlarmInfoView extends FrameLayout {
         handler.removeCallbacks(scrollTask);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (dataList.size() > 1) {
+            startScrollTask();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopScrollTask();
+        super.onDetachedFromWindow();
+    }
+
     private class AlarmAdapter extends PagerAdapter {
 
         @Override
