@@ -26,6 +26,7 @@ import java.util.List;
 public class HomeWidgetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private ArrayList<HomeWidgetInfoBean>  dataList = new ArrayList<>();
+    private ArrayList<Class> widgetClasses = new ArrayList<>();
     private Comparator<HomeWidgetInfoBean> widgetComparator = new Comparator<HomeWidgetInfoBean>() {
         @Override
         public int compare(HomeWidgetInfoBean lhs, HomeWidgetInfoBean rhs) {
@@ -47,13 +48,13 @@ public class HomeWidgetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // -1 marks the footer. Every other view type equals the data position, so holders are
-        // never shared between widgets.
+        // -1 marks the footer. Every other view type indexes widgetClasses, so holders are
+        // shared only between widgets of the same class.
         if (viewType == -1) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_home_widget_footer, parent, false);
             return new FooterViewHolder(view);
         }
-        Class widgetClass = HomeWidgetInfoMap.getWidgetClassByCode(dataList.get(viewType).code);
+        Class widgetClass = widgetClasses.get(viewType);
         View view = null;
         try {
             // The widget class needs a public constructor taking only a Context.
@@ -97,7 +98,13 @@ public class HomeWidgetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             return -1;
         }
         else {
-            return position;
+            Class widgetClass = HomeWidgetInfoMap.getWidgetClassByCode(dataList.get(position).code);
+            int index = widgetClasses.indexOf(widgetClass);
+            if (index == -1) {
+                widgetClasses.add(widgetClass);
+                index = widgetClasses.size() - 1;
+            }
+            return index;
         }
     }
 
