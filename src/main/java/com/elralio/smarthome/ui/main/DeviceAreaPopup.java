@@ -86,6 +86,9 @@ public class DeviceAreaPopup implements View.OnClickListener {
         areaBean.code = null;
         dataList.add(areaBean);
         if (areaBeans != null) {
+            for (AreaBean area : areaBeans) {
+                area.isExpanded = false;
+            }
             dataList.addAll(areaBeans);
         }
         adapter.notifyDataSetChanged();
@@ -138,7 +141,7 @@ public class DeviceAreaPopup implements View.OnClickListener {
                     if (areaBean.isExpanded) {
                         // 折叠，需要删除 dataList中的节点
                         int firstRemovePos = position+1;
-                        int lastRemovePos = firstRemovePos;
+                        int lastRemovePos = position;
                         // Collects the contiguous run of deeper rows, which includes expanded
                         // grandchildren. For example, a parent at 3 with rows at levels 1, 2, 1 in
                         // 4 to 6 gives lastRemovePos 6 and removes 3 rows.
