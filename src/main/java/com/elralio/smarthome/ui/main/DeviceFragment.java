@@ -169,7 +169,7 @@ public class DeviceFragment extends BaseSupportFragment {
                     loadDevicesFromCache();
                 }
             });
-            areaPopup.showAsDropDown(spinner_category);
+            areaPopup.showAsDropDown(spinner_area);
         } else if (view == spinner_category) {
             // The category popup is built once and reused, so the current selection is pushed in
             // before every show.
