@@ -308,6 +308,7 @@ public class CustomerServiceActivity extends BaseActivity {
                     // available() is taken as the file size and truncated to KB, e.g. 1,536,000
                     // bytes gives 1500.
                     int length = fis.available() / 1024;//Kb
+                    fis.close();
                     WLog.i("User", "changeAvatarStart: " + length + "kb");
 
                     String portraitImagePath = imagePath.substring(0, imagePath.lastIndexOf('.')) + "_thumb";
@@ -320,7 +321,7 @@ public class CustomerServiceActivity extends BaseActivity {
                     // takes place; a file under 1 KB gives Infinity.
                     float ratio = 600f / (float) length; // 小于600kb不缩放
 
-                    Bitmap tempBitmap = null;
+                    Bitmap tempBitmap = bitmap;
                     if (ratio < 1) {
                         Matrix matrix = new Matrix();
 
@@ -361,7 +362,11 @@ public class CustomerServiceActivity extends BaseActivity {
             // Resolves the picked content URI to a file path through the DATA column.
             String[] filePathColumns = {MediaStore.Images.Media.DATA};
             Cursor c = getContentResolver().query(uri, filePathColumns, null, null, null);
-            c.moveToFirst();
+            if (c == null) return;
+            if (!c.moveToFirst()) {
+                c.close();
+                return;
+            }
             int columnIndex = c.getColumnIndex(filePathColumns[0]);
             String imagePath = c.getString(columnIndex);
             c.close();
@@ -389,6 +394,7 @@ public class CustomerServiceActivity extends BaseActivity {
             try {
                 FileInputStream fis = new FileInputStream(file);
                 int length = fis.available() / 1024;//Kb
+                fis.close();
                 WLog.i(TAG, "changeAvatarStart: " + length + "kb");
 
                 String thumbPath = FileUtil.getTempDirectoryPath() + "/thumb.jpg";
@@ -443,11 +449,12 @@ public class CustomerServiceActivity extends BaseActivity {
                     try {
                         JSONObject object = new JSONObject(result);
                         // optString returns "" when retData is absent. A body that is not JSON
-                        // sends nothing to the page.
+                        // is answered with "false".
                         callback.callback(object.optString("retData"));
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        callback.callback("false");
                     }
 
                 }
