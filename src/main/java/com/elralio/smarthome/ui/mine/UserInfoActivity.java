@@ -327,7 +327,12 @@ public class UserInfoActivity extends BaseSupportActivity {
                 FileInputStream fis = new FileInputStream(file);
                 // The start size is the JPEG file size in KB. Inside the loop, size is decoded
                 // pixel memory (height × rowBytes), which is a different measure.
-                int size = fis.available() / 1024;
+                int size;
+                try {
+                    size = fis.available() / 1024;
+                } finally {
+                    fis.close();
+                }
                 WLog.i("User", "changeAvatarStart: " + size + "kb");
                 int index = filePath.lastIndexOf('.');
                 String fileNameNoExpand = filePath.substring(0, index);
