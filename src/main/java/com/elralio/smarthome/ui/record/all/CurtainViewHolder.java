@@ -42,8 +42,8 @@ public class CurtainViewHolder extends RecordViewHolder {
                 tv_name.setText(DeviceInfoMap.getDefaultNameByType(data.procuctCode));
             }
         }
-        // Content is set only when the args are CurtainRecordArgs; otherwise tv_content is left as
-        // an earlier bind set it.
+        // Content is set from the args when they are CurtainRecordArgs; otherwise tv_content is
+        // cleared.
         if (data.argsObj instanceof CurtainRecordArgs) {
             CurtainRecordArgs argsObj = (CurtainRecordArgs) data.argsObj;
             // Position 0 shows the close text. Any other value shows the title followed by a
@@ -53,6 +53,8 @@ public class CurtainViewHolder extends RecordViewHolder {
             } else {
                 tv_content.setText(data.alarmTitle + argsObj.Position + "%");
             }
+        } else {
+            tv_content.setText("");
         }
     }
 }
