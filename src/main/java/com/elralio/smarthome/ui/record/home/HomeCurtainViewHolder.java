@@ -45,9 +45,9 @@ public class HomeCurtainViewHolder extends RecordViewHolder {
             }
         }
 
-        // Content is only set for curtain args. Position 0 shows the close text. Any other value
-        // is appended to alarmTitle as a percent, so Position 40 gives alarmTitle followed by
-        // "40%".
+        // Content is only set for curtain args, and cleared otherwise. Position 0 shows the close
+        // text. Any other value is appended to alarmTitle as a percent, so Position 40 gives
+        // alarmTitle followed by "40%".
         if(bean.argsObj instanceof CurtainRecordArgs) {
             CurtainRecordArgs argsObj = (CurtainRecordArgs) bean.argsObj;
             if (argsObj.Position == 0) {
@@ -55,6 +55,8 @@ public class HomeCurtainViewHolder extends RecordViewHolder {
             } else {
                 tv_content.setText(bean.alarmTitle + argsObj.Position + "%");
             }
+        } else {
+            tv_content.setText("");
         }
     }
 }
