@@ -97,7 +97,7 @@ public class ShareUsersFragment  extends BaseSupportFragment {
 
                              @Override
                              public void onFail(int errorCode, String errorMessage) {
-
+                                 ToastUtil.show(errorMessage);
                              }
                          });
             }
