@@ -51,6 +51,14 @@ public class SplashActivity extends BaseActivity {
     };
     private SSOApiUnit ssoApiUnit;
     private long saveStartTime;
+    private boolean destroyed;
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -80,8 +88,8 @@ public class SplashActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSION_REQUEST_CODE) {
-            boolean granted = true;
-            // A null or empty result array leaves granted true, so startApp runs.
+            boolean granted = grantResults != null && grantResults.length > 0;
+            // A null or empty result array leaves granted false, so the splash finishes.
             if (grantResults != null) {
                 for (int permissionResult : grantResults) {
                     granted &= (permissionResult == PackageManager.PERMISSION_GRANTED);
@@ -117,6 +125,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void autoLogin() {
+        if (destroyed) return;
         // Waits only for what is left of DELAY_TIME. For example, after 300 ms leftTime is 700;
         // after 1500 ms it is -500, which is clamped to 0 so navigation is immediate.
         long costTime = System.currentTimeMillis() - saveStartTime;
@@ -152,7 +161,7 @@ public class SplashActivity extends BaseActivity {
                     long costTime = System.currentTimeMillis() - saveStartTime;
                     long leftTime = DELAY_TIME - costTime;
                     if (leftTime < 0) leftTime = 0;
-                    handler.postDelayed(startHomeTask, leftTime);
+                    if (!destroyed) handler.postDelayed(startHomeTask, leftTime);
                 } else {
                     // 失败跳转到登录界面
                     MainApplication.getApplication().logout(true, 2);
