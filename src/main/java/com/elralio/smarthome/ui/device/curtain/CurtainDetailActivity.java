@@ -244,6 +244,9 @@ public class CurtainDetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if (device == null) {
+            return;
+        }
         // The device is re-read from the cache on every event, and the activity finishes once the
         // device is gone. Action 0 always refreshes, action 1 refreshes only for this device, and
         // other actions only do the re-read.

@@ -644,6 +644,9 @@ public class XWMusicPlayerFragment extends BaseSupportFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if (device == null) {
+            return;
+        }
         // The device is looked up again on every event, because the cached object may have been
         // replaced. If it is gone, the screen closes.
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);

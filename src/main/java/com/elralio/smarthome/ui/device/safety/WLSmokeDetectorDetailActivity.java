@@ -201,6 +201,9 @@ public class WLSmokeDetectorDetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if (device == null) {
+            return;
+        }
         // Re-reads the device from the cache on every event. This closes the screen if the device
         // was removed and picks up a replaced Device object.
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);

@@ -255,6 +255,9 @@ public class LegrandRemoteControlDetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if (device == null) {
+            return;
+        }
         // Reloads from the cache because the cached Device object may have been replaced. If the
         // device was removed, the screen closes.
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);

@@ -253,6 +253,9 @@ public class LegrandSceneSw1DetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if (device == null) {
+            return;
+        }
         // Refreshes the reference from the cache. If the device is no longer cached, the screen
         // finishes instead of drawing stale data.
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);

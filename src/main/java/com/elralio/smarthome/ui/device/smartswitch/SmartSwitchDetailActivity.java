@@ -187,6 +187,9 @@ public class SmartSwitchDetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if (device == null) {
+            return;
+        }
         // Re-reads the device from the cache on every event and closes if it was removed. Action 0
         // always redraws; action 1 redraws only for this device.
         Device latestDevice = MainApplication.getApplication().getDeviceCache().get(device.deviceId);

@@ -259,6 +259,9 @@ public class ThreeKeysSwitchDetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if (device == null) {
+            return;
+        }
         Device latestDevice = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         device = latestDevice;
         if(device == null) {

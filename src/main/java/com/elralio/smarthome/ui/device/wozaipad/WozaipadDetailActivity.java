@@ -260,6 +260,9 @@ public class WozaipadDetailActivity extends BaseSupportActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if (device == null) {
+            return;
+        }
         this.device = MainApplication.getApplication().getDeviceCache().get(device.deviceId); //更新device
         if (device == null) {
             finish();
