@@ -201,6 +201,9 @@ public class DeviceRecordActivity extends BaseSupportActivity {
                 RecordApiUnit.getInstance().getAlarmRecordsForHome();
                 RecordApiUnit.getInstance().getAlarmRecordsSimple(null);
                 DialogUtil.dismissDialog(_mActivity, GET_DATA);
+                // The server's page boundaries shift after a delete, so reload from the first page.
+                page = 0;
+                getDataNet();
             }
 
             @Override

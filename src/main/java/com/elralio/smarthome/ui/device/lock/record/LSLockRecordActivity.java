@@ -209,6 +209,9 @@ public class LSLockRecordActivity extends BaseSupportActivity {
                 RecordApiUnit.getInstance().getAlarmRecordsForHome();
                 RecordApiUnit.getInstance().getAlarmRecordsSimple(null);
                 DialogUtil.dismissDialog(_mActivity, GET_DATA);
+                // The server's page boundaries shift after a delete, so reload from the first page.
+                page = 0;
+                getdataNet();
             }
 
             @Override
