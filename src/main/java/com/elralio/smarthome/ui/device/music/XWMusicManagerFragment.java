@@ -82,8 +82,8 @@ public class XWMusicManagerFragment extends BaseSupportFragment {
                 .addItem(new TextLineTab(_mActivity, "喜欢"));
         textTabBar.setOnTabSelectedListener(new TextLineTabBar.OnTabSelectedListener() {
             @Override
-            public void onTabSelected(int oldPosition, int newPosition) {
-                    showHideFragment(mFragments[oldPosition], mFragments[newPosition]);
+            public void onTabSelected(int position, int prePosition) {
+                    showHideFragment(mFragments[position], mFragments[prePosition]);
             }
 
             @Override
