@@ -69,7 +69,7 @@ public class SceneTest {
         idle();
     }
 
-    /** J44, J45: the add popup opens the cloud's templates; a custom scene with name, image, actions and a delay is saved, executed, edited and deleted. */
+    /** The add popup opens the cloud's templates; a custom scene with name, image, actions and a delay is saved, executed, edited and deleted. */
     @Test
     public void customSceneIsCreatedExecutedEditedAndDeleted() {
         MainActivity main = signedInWith("13600000001", "sc-sw-1", "SW_WL1", "sc-cur-1", "IC_WL");
@@ -166,7 +166,7 @@ public class SceneTest {
         await(() -> names(list.getView(), R.id.rv_list).isEmpty());
         assertTrue(scenes().getScenes().isEmpty());
     }
-    /** J45 from a template: an unavailable one shows the devices it needs (the cloud's template detail); an available one fills the scene, which is saved and runs. */
+    /** From a template: an unavailable one shows the devices it needs (the cloud's template detail); an available one fills the scene, which is saved and runs. */
     @Test
     public void sceneIsCreatedFromTheCloudsTemplate() {
         MainActivity main = signedInWith("13600000002", "sc-cur-2", "IC_WL");
@@ -196,7 +196,7 @@ public class SceneTest {
         DeviceKit.awaitState("sc-cur-2", "OperationMode", 1);
     }
 
-    /** J45 reorder: a dragged scene keeps its new place at the cloud and in the list after a reload; its row then acts on it. */
+    /** Reorder: a dragged scene keeps its new place at the cloud and in the list after a reload; its row then acts on it. */
     @Test
     public void draggedSceneKeepsItsPlace() {
         AppHost.signUp("13600000003", "abc12345");

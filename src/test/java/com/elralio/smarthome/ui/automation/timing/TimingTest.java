@@ -67,7 +67,7 @@ public class TimingTest {
         return ((TextView) at(root, R.id.rv_list, 0, id)).getText().toString();
     }
 
-    /** J46: a timer with time, week days and an action is created, switched off and on, edited and deleted. */
+    /** A timer with time, week days and an action is created, switched off and on, edited and deleted. */
     @Test
     public void timerIsCreatedEnabledEditedAndDeleted() {
         MainActivity main = signedInWith("13600000011", "tm-sw-1", "SW_WL1");

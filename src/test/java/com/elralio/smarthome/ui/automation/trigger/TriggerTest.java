@@ -79,7 +79,7 @@ public class TriggerTest {
         return ((TextView) at(root, R.id.rv_list, position, id)).getText().toString();
     }
 
-    /** J44, J47: a custom trigger with two device triggers, an action and a time window is saved, runs when the door opens, is switched off and on, edited and deleted. */
+    /** A custom trigger with two device triggers, an action and a time window is saved, runs when the door opens, is switched off and on, edited and deleted. */
     @Test
     public void customTriggerIsCreatedRunsAndIsEditedAndDeleted() {
         MainActivity main = signedInWith("13600000021", "tr-dm-1", "DM_WL", "tr-sw-1", "SW_WL2", "tr-cur-1", "IC_WL");
@@ -183,7 +183,7 @@ public class TriggerTest {
         assertTrue(triggers().isEmpty());
     }
 
-    /** J47 from a template: the cloud's template fills triggers and actions with the account's devices; it runs. */
+    /** From a template: the cloud's template fills triggers and actions with the account's devices; it runs. */
     @Test
     public void triggerIsCreatedFromTheCloudsTemplate() {
         MainActivity main = signedInWith("13600000022", "tr-dm-2", "DM_WL", "tr-sw-2", "SW_WL1");
@@ -202,7 +202,7 @@ public class TriggerTest {
         DeviceKit.awaitState("tr-sw-2", "PowerSwitch_1", 1);
     }
 
-    /** J47 reorder: a dragged trigger keeps its new place at the cloud and after the app starts again. */
+    /** Reorder: a dragged trigger keeps its new place at the cloud and after the app starts again. */
     @Test
     public void draggedTriggerKeepsItsPlace() {
         AppHost.signUp("13600000023", "abc12345");

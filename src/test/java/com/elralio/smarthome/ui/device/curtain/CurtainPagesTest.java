@@ -53,7 +53,7 @@ public class CurtainPagesTest {
         await(() -> text(page, R.id.tv_progress).equals("70%") && bar.getProgress() == 70);
     }
 
-    /** J22: both curtain pages open, close, stop and go to a position, showing what the motor reports. */
+    /** Both curtain pages open, close, stop and go to a position, showing what the motor reports. */
     @Test
     public void curtainOpensClosesStopsAndMoves() {
         MainActivity main = DeviceKit.signedInWith("13300000021", "ic-0021", "IC_WL");

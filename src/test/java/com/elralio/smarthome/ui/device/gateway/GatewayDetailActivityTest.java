@@ -40,7 +40,7 @@ public class GatewayDetailActivityTest {
         AppHost.newProcess();
     }
 
-    /** J25: the gateway page lists its child devices, opens one, binds one, deletes one, and shows it offline. */
+    /** The gateway page lists its child devices, opens one, binds one, deletes one, and shows it offline. */
     @Test
     public void gatewayPageAndItsChildDevices() {
         AppHost.signUp("13300000051", "abc12345");

@@ -79,7 +79,7 @@ public class SafetyPagesTest {
         return list.getAdapter().getItemCount();
     }
 
-    /** J23: the sensors' pages arm and disarm, show the state the sensor reports, and list its alarms. */
+    /** The sensors' pages arm and disarm, show the state the sensor reports, and list its alarms. */
     @Test
     public void sensorsArmDisarmAlarmAndRecords() {
         MainActivity main = DeviceKit.signedInWith("13300000031", "gm-0031", "GM_WL");

@@ -38,7 +38,7 @@ public class TempHumiDetailActivityTest {
         cloud().deviceReport("th-0041", null, p);
     }
 
-    /** J24 and its bands: the readings, the advice and the background for each band, at the bands' edges. */
+    /** The readings, the advice and the background for each band, at the bands' edges. */
     @Test
     public void readingsAdviceAndBackgroundByBand() {
         MainActivity main = DeviceKit.signedInWith("13300000041", "th-0041", "SE_TH");

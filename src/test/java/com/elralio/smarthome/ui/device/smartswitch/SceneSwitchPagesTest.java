@@ -49,7 +49,7 @@ public class SceneSwitchPagesTest {
         cloud().deviceReport(lamp, null, Collections.singletonMap("PowerSwitch_1", 0));
     }
 
-    /** J21: scene switches and remotes: mode, bind a scene to a key, the key press runs it. */
+    /** Scene switches and remotes: mode, bind a scene to a key, the key press runs it. */
     @Test
     public void keysBindScenesThatAKeyPressRuns() {
         MainActivity main = DeviceKit.signedInWith("13300000011", "wl7-0011", "SW_WL7");

@@ -41,7 +41,7 @@ public class SwitchPagesTest {
         return shadowOf(((ImageView) page.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    /** J20: pages for one to four keys turn each key on and off and rename a key; an empty name is refused. */
+    /** Pages for one to four keys turn each key on and off and rename a key; an empty name is refused. */
     @Test
     public void keysTurnOnAndOffAndAreRenamed() {
         MainActivity main = DeviceKit.signedInWith("13300000001", "sw2-0001", "SW_WL2");

@@ -65,7 +65,7 @@ public class GatewayOrviboAddActivityTest {
         gateway.close();
     }
 
-    /** J34: LAN search, owner check, bind; then J36 (Orvibo): a switch joins through it. */
+    /** LAN search, owner check, bind; then a switch joins through it. */
     @Test
     public void aGatewayFoundOnTheLanIsBoundAndTakesASwitch() {
         AppHost.cloud().deviceAnnounce("OR0000000001", "GW_OR", null, null);

@@ -34,7 +34,7 @@ public class GatewayWLAddActivityTest {
         AppHost.newProcess();
     }
 
-    /** J33: tips, id and password typed (none, wrong); the owner check's own-device notice; bind; listed. */
+    /** Tips, id and password typed (none, wrong); the owner check's own-device notice; bind; listed. */
     @Test
     public void aTypedGatewayIsBoundAndListed() {
         AppHost.cloud().deviceAnnounce("WL04A0000001", "GW_WL04", null, "pw1234");
@@ -68,7 +68,7 @@ public class GatewayWLAddActivityTest {
         assertEquals(Preference.getPreferences().getUserID(), owner.uid);
     }
 
-    /** J33: a scanned id of a gateway bound to someone else: the owner check asks, continue binds it, its child devices are bound too. */
+    /** A scanned id of a gateway bound to someone else: the owner check asks, continue binds it, its child devices are bound too. */
     @Test
     public void aScannedGatewayOfAnotherIsTakenOverWithItsChildren() {
         AppHost.cloud().deviceAnnounce("WL04A0000003", "GW_WL04", null, "pw1234");

@@ -26,7 +26,7 @@ public class NBIOTAddActivityTest {
         AppHost.newProcess();
     }
 
-    /** J39: scan, bind, result; a scanned code of another kind of device ends on the failure page with the cloud's reason. */
+    /** Scan, bind, result; a scanned code of another kind of device ends on the failure page with the cloud's reason. */
     @Test
     public void aScannedDetectorIsBoundOrTheFailurePageShows() {
         AppHost.cloud().deviceAnnounce("869000000000001", "GM_HW", null, null);

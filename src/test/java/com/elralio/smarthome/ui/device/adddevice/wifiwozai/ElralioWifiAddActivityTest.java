@@ -35,7 +35,7 @@ public class ElralioWifiAddActivityTest {
     }
 
     /**
-     * J37: Wi-Fi page (5 GHz refused), ESPTouch, the device's UDP announce (only a JSON one of the
+     * Wi-Fi page (5 GHz refused), ESPTouch, the device's UDP announce (only a JSON one of the
      * type being added counts), bind retried while the cloud answers 50115 (device not online yet).
      */
     @Test
@@ -70,7 +70,7 @@ public class ElralioWifiAddActivityTest {
         assertNull(MainApplication.getApplication().getDeviceCache().get("WZ2000000001"));
     }
 
-    /** J37: Wi-Fi reconfiguration from the switch's "more" page: ESPTouch ends it; the switch also announces itself. */
+    /** Wi-Fi reconfiguration from the switch's "more" page: ESPTouch ends it; the switch also announces itself. */
     @Test
     public void aBoundSwitchIsGivenANewWifi() throws Exception {
         AppHost.cloud().deviceAnnounce("WZ3000000001", "SW_WZ3", null, null);

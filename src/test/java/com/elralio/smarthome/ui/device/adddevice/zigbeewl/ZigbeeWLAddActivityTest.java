@@ -27,7 +27,7 @@ public class ZigbeeWLAddActivityTest {
         AppHost.newProcess();
     }
 
-    /** J36 (WL): the join command opens the gateway, the switch's ThingRegist ends in success and binding; else 60 s to failure. */
+    /** The join command opens the gateway, the switch's ThingRegist ends in success and binding; else 60 s to failure. */
     @Test
     public void aSwitchJoinsThroughTheOnlyGatewayOrTheWaitFails() {
         AppHost.cloud().deviceAnnounce("WL04B0000001", "GW_WL04", null, "pw");

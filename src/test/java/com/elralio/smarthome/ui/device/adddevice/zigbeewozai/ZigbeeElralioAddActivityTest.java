@@ -30,7 +30,7 @@ public class ZigbeeElralioAddActivityTest {
         AppHost.newProcess();
     }
 
-    /** J36 (Elralio): with two gateways the user picks one; the switch joins through that one. */
+    /** With two gateways the user picks one; the switch joins through that one. */
     @Test
     public void aSwitchJoinsThroughThePickedGateway() {
         AppHost.cloud().deviceAnnounce("ZIG000000001", "GW_ZIG", null, null);

@@ -80,7 +80,7 @@ public class EquesAddActivityTest {
         doorbell.close();
     }
 
-    /** J42: Wi-Fi, the QR code the lens reads (with the Wi-Fi), the doorbell's add request (continue), bind. */
+    /** Wi-Fi, the QR code the lens reads (with the Wi-Fi), the doorbell's add request (continue), bind. */
     @Test
     public void theDoorbellReadsTheQrCodeAndIsBound() {
         AppHost.cloud().deviceAnnounce("EQ0000000001", "CM_YK", null, null);

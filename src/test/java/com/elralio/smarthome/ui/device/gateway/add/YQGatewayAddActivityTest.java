@@ -28,7 +28,7 @@ public class YQGatewayAddActivityTest {
         AppHost.newProcess();
     }
 
-    /** J35: tip, scan (the code's id gets its BC34 prefix), bind, result; then J36 (YQ): a switch joins through it. */
+    /** Tip, scan (the code's id gets its BC34 prefix), bind, result; then a switch joins through it. */
     @Test
     public void aScannedGatewayIsBoundAndTakesASwitch() {
         AppHost.cloud().deviceAnnounce("BC34YQ000001", "GW_YQ", null, null);

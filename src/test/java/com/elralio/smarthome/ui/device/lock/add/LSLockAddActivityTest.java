@@ -26,7 +26,7 @@ public class LSLockAddActivityTest {
         AppHost.newProcess();
     }
 
-    /** J40: the lock's code carries its imei; a code without one is refused and the flow steps back. */
+    /** The lock's code carries its imei; a code without one is refused and the flow steps back. */
     @Test
     public void aScannedLockIsBound() {
         AppHost.cloud().deviceAnnounce("861000000000001", "LC_LS", null, "123456");

@@ -22,7 +22,7 @@ public class TmallGenieAddActivityTest {
         AppHost.newProcess();
     }
 
-    /** J43: the two speakers' pages tell how they are joined to the account; back leaves them. */
+    /** The two speakers' pages tell how they are joined to the account; back leaves them. */
     @Test
     public void theSpeakerPagesShowTheirSteps() {
         Activity add = AddFlow.addDevice("13500000111");

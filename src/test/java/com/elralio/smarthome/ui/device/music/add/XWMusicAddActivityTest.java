@@ -25,7 +25,7 @@ public class XWMusicAddActivityTest {
         AppHost.newProcess();
     }
 
-    /** J41: the player's code is JSON with its deviceSN; other text is refused and the flow steps back. */
+    /** The player's code is JSON with its deviceSN; other text is refused and the flow steps back. */
     @Test
     public void aScannedPlayerIsBound() {
         AppHost.cloud().deviceAnnounce("XW0000000001", "BM_XW", null, null);

@@ -31,7 +31,7 @@ public class WozailockAddActivityTest {
     }
 
     /**
-     * J38: the lock's code is scanned (a code of the other lock type is refused; a lock bound to
+     * The lock's code is scanned (a code of the other lock type is refused; a lock bound to
      * someone else asks first, cancel stops), then name, Wi-Fi, press-set, waiting, result.
      */
     @Test
