@@ -275,7 +275,7 @@ public class EquesAddWifiFragment extends BaseSupportFragment {
                         public void onClick(View v) {
                             dialog.dismiss();
                             String[] perms = {locationPermission()};
-                            requestPermissions(perms, 1);
+                            requestPermissions(perms, REQUEST_PERMISSION);
                         }
                     }).show();
                 } else {
