@@ -16,7 +16,6 @@ import java.net.InetAddress;
 public class UDPMessageSender {
 
     private static final String TAG = "UDPMessageSender";
-    private DatagramSocket datagramSocket;
     private int socketTimeout = 10000;//默认10秒
     private String ip = "224.0.0.1";
     private int port = 2020;
