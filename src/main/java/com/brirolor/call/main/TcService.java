@@ -148,9 +148,11 @@ public abstract class TcService extends Service implements CloudCallListener {
             // 用于获取呼叫类型(音频/视频).
             if ("0".equals(type)) {
                 WLog.d(TAG, "onIncomingCall: CallAudioActivity");
+                // There is no audio-only screen: an audio call rings on the video call screen,
+                // whose answer does not depend on the call type.
+                intent.setClass(this, getVideoActivityClass());
             } else if ("1".equals(type)) {
                 WLog.d(TAG, "onIncomingCall: CallVideoActivity");
-                // Only type "1" sets a target activity on the intent.
                 intent.setClass(this, getVideoActivityClass());
             }
             WLog.d(TAG, "onIncomingCall: " + from);

@@ -106,6 +106,11 @@ public class TcVideoActivityTest {
             assertEquals("in1", receive(door, "ANSWER")[1]);
             incoming.findViewById(R.id.iv_call_hangup).performClick();
             receive(door, "HANGUP");
+
+            // An audio-only call rings on the same call screen.
+            send(door, "CALL", "in2", "0", gate.getTalkName(), "Gate 1", "");
+            Intent audio = AppHost.await(() -> shadowOf(MainApplication.getApplication()).getNextStartedActivity());
+            assertEquals(TcVideoActivity.class.getName(), audio.getComponent().getClassName());
         }
     }
 
