@@ -1,6 +1,7 @@
 package com.elralio.smarthome.ui.device.lock;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -24,8 +25,9 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Lock detail screen. It shows online or offline layouts and offers unlock records and sharing. It
- * redraws from the device cache on DeviceEvent and from the server once on open.
+ * Lock detail screen. It shows online or offline layouts and offers the unlock keypad, unlock
+ * records and sharing. It redraws from the device cache on DeviceEvent and from the server once
+ * on open.
  */
 public class LSLockDetailActivity extends BaseSupportActivity {
 
@@ -96,7 +98,17 @@ public class LSLockDetailActivity extends BaseSupportActivity {
 
 	@Override
 	public void onClickView(View v) {
-		if (v == btn_unlock_record) {
+		if (v == btn_unlock) {
+			DTLockKeypadFragment fragment = findFragment(DTLockKeypadFragment.class);
+			if (fragment == null) {
+				fragment = new DTLockKeypadFragment();
+			}
+			Bundle args = new Bundle();
+			args.putString("deviceId", device.deviceId);
+			args.putString("type", device.type);
+			fragment.setArguments(args);
+			loadRootFragment(R.id.layout_container, fragment, true, true);
+		} else if (v == btn_unlock_record) {
 			Intent intent = new Intent(this, LSLockRecordActivity.class);
 			intent.putExtra("deviceId", device.deviceId);
 			intent.putExtra("type", device.type);

@@ -48,6 +48,13 @@ public class LSLockDetailActivityTest {
         Activity page = DevicePage.open("13400000011", id, "LC_LS", "112233");
         assertTrue(page instanceof LSLockDetailActivity);
 
+        // The unlock button opens the keypad; the lock's password opens it.
+        AppHost.click(page, R.id.btn_unlock);
+        View keypad = AppHost.await(() -> ((LSLockDetailActivity) page).findFragment(DTLockKeypadFragment.class).getView());
+        DTLockDetailActivityTest.typeOnKeypad(keypad, "112233");
+        assertEquals(page.getString(R.string.unlock_success), DTLockDetailActivityTest.unlockResult());
+        page.onBackPressed();
+
         ((TitleView) page.findViewById(R.id.title_view)).getRightImage().performClick();
         Activity more = AppHost.follow(page);
         AddFlow.clickText(more, more.getString(R.string.unlock_manage));
