@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -36,6 +38,8 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -117,6 +121,15 @@ public class LiveStateTest {
         AppHost.await(() -> list.getAdapter().getItemCount() == 1);
         assertNull(cached("home-live-sw"));
         assertEquals("home-live-gas", cached("home-live-gas").deviceId);
+
+        // The keep-alive check is a wake-up alarm on the clock that runs in deep sleep; when it is
+        // due it holds the CPU awake for the check and lets go after it.
+        AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm check = shadowOf(alarms).peekNextScheduledAlarm();
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, check.getType());
+        shadowOf(alarms).fireAlarm(check);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        AppHost.await(() -> shadowOf(lock).getTimesHeld() == 1 && !lock.isHeld());
     }
 
     public static class Joins {
